@@ -1,12 +1,23 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Scanner;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs the Puzzle MIDlet in MicroEmulator's headless host and plays it as a
@@ -14,6 +25,9 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, BACK = -8;
+
+    static Common emulator;
     static Puzzle midlet;
     static PuzzleCanvas canvas;
 
@@ -33,10 +47,91 @@ final class Phone {
         FileWriter out = new FileWriter(file);
         out.write(jad.toString());
         out.close();
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Puzzle", "--propertiesjad", file.getPath()});
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        emulator = (Common) field.get(new Headless());
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--appclassloader", "system", "--rms", "memory",
+                "Puzzle", "--propertiesjad", file.getPath())),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        return launch();
+    }
+
+    /** Starts the MIDlet again on the same phone, its record stores kept. */
+    static PuzzleCanvas launch() throws Exception {
+        emulator.initMIDlet(true);
         midlet = (Puzzle) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
         return canvas;
+    }
+
+    /** Ends the MIDlet as the phone does. */
+    static void stop() throws Exception {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+    }
+
+    /** From the start: language, sound, title, to the main menu. */
+    static void toMenu() throws Exception {
+        for (int i = 0; i < 400 && canvas.gameState != 59 && canvas.gameState != 58; i++) {
+            frames(1);
+        }
+        if (canvas.gameState == 59) {
+            press(FIRE);
+        }
+        press(FIRE);
+        reach(1, 100);
+        press('5');
+        reach(2, 100);
+    }
+
+    /** From the main menu: a new game, its first level ready to play. */
+    static void newGame() throws Exception {
+        press(FIRE, FIRE);
+        ready();
+    }
+
+    /** Waits for the level to be playable, paging through its intro text. */
+    static void ready() throws Exception {
+        reach(5, 400);
+        frames(10);
+        for (int i = 0; i < 10 && canvas.idleFlag != 0; i++) {
+            press(RIGHT);
+            frames(3);
+        }
+    }
+
+    /** The level that the saved progress holds, 0 for none. */
+    static int savedLevel() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("gameData", true);
+        try {
+            return store.getNumRecords() == 0 ? 0 : new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** From the main menu: continue, the level picked with left and right, ready to play. */
+    static void continueAt(int level) throws Exception {
+        press(FIRE, FIRE);
+        while (canvas.chosenLevel > level) {
+            press(LEFT);
+        }
+        press(FIRE);
+        ready();
+    }
+
+    /** Plays the moves noted for the level in the level file. */
+    static void solve(int level) throws Exception {
+        InputStream in = Phone.class.getResourceAsStream("/imgs/mapData.mgd");
+        Scanner s = new Scanner(in, "US-ASCII").useDelimiter("\\A");
+        String text = s.next();
+        s.close();
+        int at = text.indexOf("# level " + level + ":");
+        String line = text.substring(text.indexOf("moves ", at) + 6, text.indexOf('\n', at));
+        for (String m : line.split(" ")) {
+            move(m.charAt(0));
+        }
     }
 
     /** Lets n frames of the game loop pass. */
@@ -44,7 +139,7 @@ final class Phone {
         int end = canvas.frameCount + n;
         long deadline = System.currentTimeMillis() + 20000 + n * 200L;
         while (canvas.frameCount < end && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
+            Thread.sleep(2);
         }
         sync();
     }
@@ -65,6 +160,9 @@ final class Phone {
                     canvas.keyPressed(key);
                 }
             });
+            if (canvas.gameThread == null) {
+                return;
+            }
             frames(2);
             serially(new Runnable() {
                 public void run() {
@@ -86,6 +184,11 @@ final class Phone {
         }
     }
 
+    /** Where piece i stands: row, column. */
+    static String at(int i) {
+        return canvas.actors[i][0] + "," + canvas.actors[i][1];
+    }
+
     static void sync() throws Exception {
         serially(new Runnable() {
             public void run() {
@@ -93,23 +196,21 @@ final class Phone {
         });
     }
 
-    private static void serially(Runnable r) throws Exception {
-        final Object done = new Object();
+    private static void serially(final Runnable job) throws Exception {
         final boolean[] ran = new boolean[1];
-        final Runnable job = r;
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
                 job.run();
-                synchronized (done) {
+                synchronized (ran) {
                     ran[0] = true;
-                    done.notifyAll();
+                    ran.notifyAll();
                 }
             }
         });
-        synchronized (done) {
+        synchronized (ran) {
             long deadline = System.currentTimeMillis() + 5000;
             while (!ran[0] && System.currentTimeMillis() < deadline) {
-                done.wait(100);
+                ran.wait(100);
             }
         }
     }
