@@ -1261,13 +1261,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             playerState[i] = 0;
         }
-        for (int i = 0; i < switchCount; i++) {
+        for (int i = 0; i < switchTotal; i++) {
             spriteUsed[i] = 0;
         }
         actorX = new int[pieceCount];
         actorY = new int[pieceCount];
         pickupCount     = 0;
-        switchCount = 0;
+        switchCount = switchTotal = 0;
 
         // Per-level view offsets
         offsetX = 0;
@@ -1386,7 +1386,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 break;
             case 9:   // switch cell: sprite depends on the type of the switch at this cell
                 int descriptor = 0;
-                for (int k = 0; k < switchCount; k++)
+                for (int k = 0; k < switchTotal; k++)
                     if (switches[k][2] == row && switches[k][3] == col) descriptor = k;
                 switch (switches[descriptor][0]) {
                     case 0: spriteIndex = 19; break;
@@ -1585,14 +1585,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     actors[index][0] += dRow;
                     actors[index][1] += dCol;
                     if (cellType[actors[index][0] + dRow][actors[index][1] + dCol] == 9) {
-                        for (int sw = 0; sw < switchCount; ++sw) {
+                        for (int sw = 0; sw < switchTotal; ++sw) {
                             if (actors[index][0] + dRow == switches[sw][2] && actors[index][1] + dCol == switches[sw][3]) {
                                 spriteUsed[sw] = animFrame2 % 10 - tiles[actors[index][0]][actors[index][1]] % 10;
                             }
                         }
                     }
 
-                    for (int sw = 0; sw < switchCount; ++sw) {
+                    for (int sw = 0; sw < switchTotal; ++sw) {
                         if (actors[index][0] == switches[sw][2] && actors[index][1] == switches[sw][3]) {
                             spriteUsed[sw] = 0;
                         }
@@ -1813,7 +1813,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (actors[index][4] == 15) {
-                        for (int sw = 0; sw < switchCount; ++sw) {
+                        for (int sw = 0; sw < switchTotal; ++sw) {
                             if (cellType[actors[activeSprite][0] + dRow][actors[activeSprite][1] + dCol] % 10 == switches[sw][0]) {
                                 actors[activeSprite][13] = switches[sw][4];
                                 int value = tiles[switches[sw][2]][switches[sw][3]];
@@ -2050,7 +2050,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int sw = 0; sw < this.switchCount; ++sw) {
+        for (int sw = 0; sw < this.switchTotal; ++sw) {
             this.switches[sw][2] = 13 - this.switches[sw][2];
             this.switches[sw][3] = 13 - this.switches[sw][3];
         }

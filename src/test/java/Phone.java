@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -109,6 +111,17 @@ final class Phone {
         } finally {
             store.closeRecordStore();
         }
+    }
+
+    /** Saved progress up to the level, as the game saves it. */
+    static void reached(int level) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(level);
+        out.writeInt(0);
+        RecordStore store = RecordStore.openRecordStore("gameData", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
     }
 
     /** From the main menu: continue, the level picked with left and right, ready to play. */
