@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -249,17 +250,14 @@ public final class TextRenderer {
     private byte[] readAll(String path) {
         try {
             InputStream in = getClass().getResourceAsStream(path);
-            byte[] data = new byte[0];
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
             int n;
             while ((n = in.read(chunk)) > 0) {
-                byte[] grown = new byte[data.length + n];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(chunk, 0, grown, data.length, n);
-                data = grown;
+                data.write(chunk, 0, n);
             }
             in.close();
-            return data;
+            return data.toByteArray();
         } catch (Exception e) {
             return null;
         }
