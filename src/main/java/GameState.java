@@ -15,8 +15,8 @@ public final class GameState {
             player.setLoopCount(loop ? -1 : 1);
             player.start();
         } catch (Exception e) {
-            // no player on this phone: the game goes on without music
-            player = null;
+            // no player on this phone, or it cannot start: the game goes on without music
+            stop();
         }
     }
 

@@ -1476,7 +1476,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 actors[activeSprite][4] = 0;
             for (int k = 0; k < pieceCount; k++)
                 if (actors[k][0] == actors[activeSprite][0]+dRow
-                        && actors[k][1] == actors[activeSprite][1]-1) actors[activeSprite][4] = 0;
+                        && actors[k][1] == actors[activeSprite][1]+dCol) actors[activeSprite][4] = 0;
         }
     }
 
@@ -1679,7 +1679,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     int swap = tiles[actors[index][0] - 1][actors[index][1]];
                                     tiles[actors[index][0] - 1][actors[index][1]] = tiles[actors[index][0]][actors[index][1]];
                                     tiles[actors[index][0]][actors[index][1]] = swap;
-                                    --actors[activeSprite][0];
+                                    --actors[index][0];
                                 } else {
                                     actors[index][13] = actors[index][12] + 1;
                                 }
@@ -1689,7 +1689,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     int swap = tiles[actors[index][0]][actors[index][1] + 1];
                                     tiles[actors[index][0]][actors[index][1] + 1] = tiles[actors[index][0]][actors[index][1]];
                                     tiles[actors[index][0]][actors[index][1]] = swap;
-                                    ++actors[activeSprite][1];
+                                    ++actors[index][1];
                                 } else {
                                     actors[index][13] = actors[index][12] + 1;
                                 }
@@ -1699,7 +1699,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     int swap = tiles[actors[index][0] + 1][actors[index][1]];
                                     tiles[actors[index][0] + 1][actors[index][1]] = tiles[actors[index][0]][actors[index][1]];
                                     tiles[actors[index][0]][actors[index][1]] = swap;
-                                    ++actors[activeSprite][0];
+                                    ++actors[index][0];
                                 } else {
                                     actors[index][13] = actors[index][12] + 1;
                                 }
@@ -1995,10 +1995,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.pickups[p][2] = 13 - this.pickups[p][2];
             if (this.pickups[p][0] % 10 != 6 && this.pickups[p][0] % 10 != 7) {
                 if (this.pickups[p][0] % 10 == 8 || this.pickups[p][0] % 10 == 9) {
-                    this.tiles[this.pickups[p][1]][this.pickups[p][2]] -= 2 * this.pickups[p][3];
+                    copy[13 - this.pickups[p][1]][13 - this.pickups[p][2]] -= 2 * this.pickups[p][3];
                 }
             } else {
-                this.tiles[this.pickups[p][1]][this.pickups[p][2]] += 2 * this.pickups[p][3];
+                copy[13 - this.pickups[p][1]][13 - this.pickups[p][2]] += 2 * this.pickups[p][3];
             }
         }
 
@@ -4975,8 +4975,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
 				DataInputStream dataInputStream;
 				i = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
-				recordStore.closeRecordStore();
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception exception) {
 			new StringBuffer(" can't load config data: ").append(exception).toString();
 		}
@@ -5027,6 +5027,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore recordStore;
 			if ((recordStore = RecordStore.openRecordStore("option_", true)).getNextRecordID() == 1) {
+				recordStore.closeRecordStore();
 				return 0;
 			}
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
@@ -5046,8 +5047,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore recordStore;
 			if ((recordStore = RecordStore.openRecordStore("gameData", true)).getNextRecordID() != 1) {
+				recordStore.closeRecordStore();
 				return 1;
 			}
+			recordStore.closeRecordStore();
 			return 0;
 		} catch (Exception exception) {
 			return 1;
@@ -5059,6 +5062,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			RecordStore recordStore;
 			if ((recordStore = RecordStore.openRecordStore("gameData", true)).getNextRecordID() == 1) {
 				level = 1;
+				recordStore.closeRecordStore();
 				return 0;
 			}
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));

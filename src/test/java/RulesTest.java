@@ -77,6 +77,11 @@ public class RulesTest {
         play(18);
         Phone.move('9', '3');
         assertEquals("9,9", Phone.at(0));
+        Phone.press('#');
+        Phone.ready();
+        Phone.press('*');
+        Phone.move('1', '7');
+        assertEquals("turned, the teleports send the piece up beside the twin", "4,4", Phone.at(0));
     }
 
     @Test
@@ -101,6 +106,23 @@ public class RulesTest {
     }
 
     @Test
+    public void aPieceWhereTheArrowLeadsHoldsThePieceOnTheArrow() throws Exception {
+        play(29);
+        // beside the climber: a down arrow two high, a tile as high behind it, and a way below for the thrower
+        c.tiles[6][4] = 7712;
+        c.cellType[6][4] = 77;
+        c.tiles[6][5] = 112;
+        c.tiles[7][3] = 11;
+        c.tiles[7][4] = 11;
+        Phone.move('9', '3', '3');
+        assertEquals("7,4", Phone.at(0));
+        Phone.move('0', '3', '5');
+        Phone.frames(20);
+        assertEquals("6,4", Phone.at(1));
+        assertEquals("7,4", Phone.at(0));
+    }
+
+    @Test
     public void piecesBlockEachOtherAndAThrowCarriesOneOverTheHoles() throws Exception {
         play(29);
         Phone.move('3');
@@ -108,6 +130,19 @@ public class RulesTest {
         assertEquals("6,3", Phone.at(1));
         Phone.move('5');
         assertEquals("6,7", Phone.at(1));
+    }
+
+    @Test
+    public void aRaftCarriesAThrownPieceOverTheWater() throws Exception {
+        play(29);
+        // the throw lands the piece on a raft, with water beyond it
+        c.tiles[6][7] = 31;
+        c.tiles[6][8] = 21;
+        Phone.move('3', '5');
+        Phone.frames(20);
+        assertEquals("6,2", Phone.at(0));
+        assertEquals("6,8", Phone.at(1));
+        assertEquals(31, c.tiles[6][8]);
     }
 
     @Test
