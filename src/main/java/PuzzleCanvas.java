@@ -1990,18 +1990,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int p = 0; p < this.pickupCount; ++p) {
-            this.pickups[p][1] = 13 - this.pickups[p][1];
-            this.pickups[p][2] = 13 - this.pickups[p][2];
-            if (this.pickups[p][0] % 10 != 6 && this.pickups[p][0] % 10 != 7) {
-                if (this.pickups[p][0] % 10 == 8 || this.pickups[p][0] % 10 == 9) {
-                    copy[13 - this.pickups[p][1]][13 - this.pickups[p][2]] -= 2 * this.pickups[p][3];
-                }
-            } else {
-                copy[13 - this.pickups[p][1]][13 - this.pickups[p][2]] += 2 * this.pickups[p][3];
-            }
-        }
-
         for (int row = 0; row <= 13; ++row) {
             for (int col = 0; col <= 13; ++col) {
                 int power = 1;
@@ -2037,6 +2025,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
             --srcRow;
             srcCol = 13;
+        }
+
+        for (int p = 0; p < this.pickupCount; ++p) {
+            this.pickups[p][1] = 13 - this.pickups[p][1];
+            this.pickups[p][2] = 13 - this.pickups[p][2];
+            if (this.pickups[p][0] % 10 != 6 && this.pickups[p][0] % 10 != 7) {
+                if (this.pickups[p][0] % 10 == 8 || this.pickups[p][0] % 10 == 9) {
+                    this.tiles[this.pickups[p][1]][this.pickups[p][2]] -= 2 * this.pickups[p][3];
+                }
+            } else {
+                this.tiles[this.pickups[p][1]][this.pickups[p][2]] += 2 * this.pickups[p][3];
+            }
         }
 
         for (int a = 0; a < this.pieceCount; ++a) {
