@@ -440,11 +440,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         switch (gameState) {
             case 0:
                 if (animTick < SPLASH_DURATION) {
-                    drawCredits();
+                    drawFirstLogo();
                 } else if (animTick < TITLE_DURATION) {
-                    drawTitle();
+                    drawSecondLogo();
                 } else if (animTick < HELP_DURATION) {
-                    drawHelp();
+                    drawThirdLogo();
                 } else if (animTick < 90) {
                     splashVisible = false;
                     animStep++;
@@ -462,7 +462,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                drawTopBar();
+                drawTitleScreen();
                 break;
             case 2:
                 drawScreen();
@@ -503,15 +503,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     switch(level){
                         case 1:
                             setupPage(0);
-                            updateMenu();
+                            stepLevel1Intro();
                             break;
                         case 2:
                             setupPage(1);
-                            stepPageIntro();
+                            stepLevel2Intro();
                             break;
                         case 3:
                             setupPage(2);
-                            stepPageOutro();
+                            stepLevel3Intro();
                             break;
                         case 54:
                             gameState = 7;
@@ -529,12 +529,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     digitBase = digitBase * 10;
                 }
                 if(actors[activeSprite][4] == 0){
-                    triggerTrap();
+                    startSwitch();
                     applyDirectional();
                 }
                 for(int i = 0; i<pieceCount; i++){
-                    activateBonus(i);
-                    activateKey(i);
+                    startTeleport(i);
+                    startExit(i);
                     if(actors[i][4] != 0 && actors[activeSprite][4] != 4){
                         updateActor(i);
                     }
@@ -579,7 +579,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             if(phase%2 == 0){
-                                drawBorderSetkaClip(centerX,centerY, backdrops[5].length*6+14, 25);
+                                drawBorder(centerX,centerY, backdrops[5].length*6+14, 25);
                                 renderer.drawText(graphics, backdrops[5], centerX, centerY, 3);
                             }
 
@@ -635,7 +635,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             stopSound();
                             actors[activeSprite][12]++;
                             if(phase%2 == 0){
-                                drawBorderSetkaClip(centerX, centerY, backdrops[4].length*6+14, 25);
+                                drawBorder(centerX, centerY, backdrops[4].length*6+14, 25);
                                 renderer.drawText(graphics, backdrops[4], centerX, centerY, 3);
                             }
                             if(actors[activeSprite][12] >= 5){
@@ -660,15 +660,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             if(actors[activeSprite][12] > 20){
                                 if(level==45) {
-                                    stepMessageList();
+                                    stepLevel45Message();
                                     break;
                                 }
                                 if(level==46) {
-                                    stepMessageBuffer();
+                                    stepLevel46Message();
                                     break;
                                 }
                                 if(level==47) {
-                                    stepMessageQueue();
+                                    stepLevel47Message();
                                 }
                             }
                             break;
@@ -694,8 +694,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     menuImage = Image.createImage("/imgs/menu.png");
                                 } catch (Exception e) {
                                 }
-                                reloadAssets(0);
-                                setupTitle(4);
+                                loadLanguageBlock(0);
+                                setupEndingText(4);
                                 loadTileSet();
                                 level = 53;
                                 loadLoadingBar();
@@ -791,7 +791,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (confirmed) {
                         gameState = 28;
                         if (autoMode == 0) {
-                            reloadAssets(1);
+                            loadLanguageBlock(1);
                             setupPage(4);
                             nextState = 13;
                         }
@@ -845,11 +845,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     System.gc();
                     loadLoadingBar();
                     gameState = 2;
-                    reloadAssets(0);
+                    loadLanguageBlock(0);
                     loadButtons(6);
                     return;
                 case 1:
-                    loadImageId("logo");
+                    loadImagePack("logo");
                     logoImage1 = renderer.getImage(0);
                     helpImage = renderer.getImage(1);
                     creditsImage = renderer.getImage(2);
@@ -944,7 +944,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         try {
             titleImage = Image.createImage("/imgs/title.png");
 
-            loadImageId("tx");
+            loadImagePack("tx");
             cornerTopLeft     = renderer.getImage(0);
             cornerTopRight   = renderer.getImage(1);
             cornerBottomLeft  = renderer.getImage(2);
@@ -976,7 +976,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void loadTileImages() {
-        loadImageId("tile");
+        loadImagePack("tile");
         tileImages[4] = renderer.getImage(4);
         tileImages[5] = renderer.getImage(5);
         tileImages[9] = renderer.getImage(10);
@@ -993,12 +993,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private void loadLoadingBar() {
         try {
-            loadImageId("loadingBar");
+            loadImagePack("loadingBar");
             loadingBarImage = renderer.getImage(0);
             loadingBarFrame = renderer.getImage(1);
             renderer.clear();
 
-            loadImageId("menu_namebar");
+            loadImagePack("menu_namebar");
             for (int i = 0; i < 3; i++) {
                 images[i] = renderer.getImage(i);
             }
@@ -1019,35 +1019,35 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         try {
             switch (introFrame) {
                 case 1:
-                    loadImageId("uiName");
+                    loadImagePack("uiName");
                     for (int i = 0; i < 3; i++) {
                         faceImages[i] = renderer.getImage(i);
                     }
                     renderer.clear();
                     break;
                 case 2:
-                    loadImageId("tile");
+                    loadImagePack("tile");
                     for (int i = 0; i < 44; i++) {
                         tileImages[i + 9] = renderer.getImage(i + 10);
                     }
                     renderer.clear();
                     break;
                 case 3:
-                    loadImageId("point");
+                    loadImagePack("point");
                     for (int i = 0; i < 3; i++) {
                         markerImages[i] = renderer.getImage(i);
                     }
                     renderer.clear();
                     break;
                 case 4:
-                    loadImageId("ui_ex");
+                    loadImagePack("ui_ex");
                     for (int i = 0; i < 3; i++) {
                         legendIcons[i] = renderer.getImage(i);
                     }
                     renderer.clear();
                     break;
                 case 5:
-                    loadImageId("char");
+                    loadImagePack("char");
                     charPortrait = renderer.getImage(3);
                     for (int i = 0; i < 3; i++) {
                         charImages[i] = renderer.getImage(i);
@@ -1061,21 +1061,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     backImage = null;
                     backImage = Image.createImage("/imgs/back.png");
                 case 8:
-                    loadImageId("ui");
+                    loadImagePack("ui");
                     for (int i = 0; i < 2; i++) {
                         edgeArrows[i] = renderer.getImage(i);
                     }
                     renderer.clear();
                     break;
                 case 9:
-                    loadImageId("eff");
+                    loadImagePack("eff");
                     for (int i = 0; i < 32; i++) {
                         glyphImages[i] = renderer.getImage(i);
                     }
                     renderer.clear();
                     break;
                 case 10:
-                    loadImageId("munji_water");
+                    loadImagePack("munji_water");
                     for (int i = 0; i < 12; i++) {
                         effectImages[i] = renderer.getImage(i);
                     }
@@ -1084,7 +1084,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawTitleScreen();
+            drawLoadingBar();
         } catch (Exception err) {
         }
 
@@ -1112,7 +1112,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private void loadMenuImages() {
         try {
-            loadImageId("gmenu");
+            loadImagePack("gmenu");
             for (int i = 0; i < 6; i++) {
                 menuImages[i] = renderer.getImage(i);
             }
@@ -1132,7 +1132,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private void loadTileSet() {
         try {
-            loadImageId("tile");
+            loadImagePack("tile");
             for (int i = 0; i < 9; i++) {
                 tileImages[i] = renderer.getImage(i);
             }
@@ -1441,7 +1441,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     // Starts action 19 for an idle piece standing on a cell of type 6xx
-    private void activateBonus(int index) {
+    private void startTeleport(int index) {
         if (cellType[actors[index][0]][actors[index][1]] / 100 == 6 && actors[index][4] == 0) {
             actors[index][4]  = 19;
             actors[index][12] = 0;
@@ -1450,7 +1450,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     // Starts action 15 once when the active piece stands on a cell of type 8xx
-    private void triggerTrap() {
+    private void startSwitch() {
         if (cellType[actors[activeSprite][0]][actors[activeSprite][1]] / 100 == 8 && actors[activeSprite][4] != 15) {
             actors[activeSprite][4] = 15;
             actors[activeSprite][12] = 0;
@@ -1481,7 +1481,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     // Starts action 7 for an idle piece standing on a cell of type 5
-    private void activateKey(int index) {
+    private void startExit(int index) {
         if (cellType[actors[index][0]][actors[index][1]] == 5 && actors[index][4] == 0) {
             actors[index][4]  = 7;
             spritesList[0] = 6; spritesList[1] = 0;
@@ -1909,7 +1909,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.swipe[2] = 100;
             this.swipe[3] = 2;
         } else if ((actors[index][4] == 16 || actors[index][4] == 17) && gameState == 5) {
-            drawBorderSetkaClip(this.centerX, this.centerY, 140, 40);
+            drawBorder(this.centerX, this.centerY, 140, 40);
             drawList(this.cells, this.frameCounter, this.linesPerPage, this.cameraX, 0, 0);
             ++chosenLevel;
             if (chosenLevel > 10) {
@@ -2060,7 +2060,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         gameState = 6;
     }
 
-    private void updateMenu() {
+    private void stepLevel1Intro() {
         switch (this.idleFlag) {
             case 1:
                 this.idleFlag = 2;
@@ -2081,7 +2081,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stepPageIntro() {
+    private void stepLevel2Intro() {
         switch (idleFlag) {
             case 1:
                 idleFlag++;
@@ -2103,7 +2103,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stepPageOutro() {
+    private void stepLevel3Intro() {
         switch (idleFlag) {
             case 1:
                 idleFlag++;
@@ -2125,7 +2125,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stepMessageList() {
+    private void stepLevel45Message() {
         switch (idleFlag) {
             case 0:
                 labels = new String[0];
@@ -2156,7 +2156,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stepMessageBuffer() {
+    private void stepLevel46Message() {
         switch (idleFlag) {
             case 0:
                 labels = new String[0];
@@ -2187,7 +2187,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void stepMessageQueue() {
+    private void stepLevel47Message() {
         switch (idleFlag) {
             case 0:
                 labels = new String[0];
@@ -2218,7 +2218,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSplash() {
+    private void drawBackdrop() {
         if (!initialized) {
             drawBoard();
             initialized = true;
@@ -2226,7 +2226,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    private int loadImageId(String name) {
+    private int loadImagePack(String name) {
         int id = 0;
         id = renderer.loadResource("/imgs/" + name + ".mgd");
         return id;
@@ -2239,25 +2239,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth2, screenHeight);
     }
 
-    private void drawTitle() {
+    private void drawSecondLogo() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth2, screenHeight);
         graphics.drawImage(logoImage1, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void drawHelp() {
+    private void drawThirdLogo() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth2, screenHeight);
         graphics.drawImage(helpImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void drawCredits() {
+    private void drawFirstLogo() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth2, screenHeight);
         graphics.drawImage(creditsImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void drawTopBar() {
+    private void drawTitleScreen() {
         graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // 文字闪烁显示
         if (((phase / 3) % 3) == 0) {
@@ -2267,7 +2267,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private void drawPageList() {
         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
-        drawBorderSetkaClip(centerX, centerY, 128, 108);
+        drawBorder(centerX, centerY, 128, 108);
         renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         if (scrollOffset < cells.length / linesPerPage + 7) {
             renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
@@ -2366,7 +2366,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private void drawSubmenu() {
         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
-        drawBorderSetkaClip(centerX, centerY, 128, 108);
+        drawBorder(centerX, centerY, 128, 108);
         renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         switch (subState) {
             case 7:
@@ -2440,7 +2440,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         } else {
             if (subState == 12) {
                 graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
-                drawBorderSetkaClip(centerX, centerY, 128, 108);
+                drawBorder(centerX, centerY, 128, 108);
                 drawList(cells, frameCounter, linesPerPage, cameraX, 0, 0);
                 renderer.drawText(graphics, fontData[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 renderer.drawText(graphics, fontData[4], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2463,7 +2463,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     startLevel();
                     dialogStep = 0;
                     clearResources();
-                    reloadAssets(1);
+                    loadLanguageBlock(1);
                 }
             } else {
                 if (subState == 4) {
@@ -2478,7 +2478,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         if (animFlag == 2) {
                             if (confirmed) {
                                 gameState = 28;
-                                reloadAssets(1);
+                                loadLanguageBlock(1);
                                 setupPage(4);
                                 nextState = 13;
                                 scrollOffset = animFlag = 0;
@@ -2487,7 +2487,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 scrollOffset = animFlag = subState = frameCounter = menuCursor[1] = 0;
                                 releaseTileImages();
                                 clearResources();
-                                reloadAssets(0);
+                                loadLanguageBlock(0);
                                 loadButtons(6);
                                 ((Canvas)this).repaint();
                             }
@@ -2525,7 +2525,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     resetMenu();
                                     gameState = 28;
                                     clearResources();
-                                    reloadAssets(1);
+                                    loadLanguageBlock(1);
                                     setupPage(4);
                                     nextState = 13;
                                     menuCursor[1] = 1;
@@ -2534,7 +2534,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     resetMenu();
                                     subState = menuCursor[1] = hintFlag = 0;
                                     clearResources();
-                                    reloadAssets(0);
+                                    loadLanguageBlock(0);
                                     loadButtons(6);
                                 }
                             }
@@ -2554,7 +2554,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             } else {
                                 if (subState == 17) {
                                     graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
-                                    drawBorderSetkaClip(centerX, centerY, 124, 70);
+                                    drawBorder(centerX, centerY, 124, 70);
                                     drawList(cells, frameCounter, linesPerPage, cameraX, 0, 0);
                                     renderer.drawText(graphics, fontData[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                                     renderer.drawText(graphics, fontData[4], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -2596,7 +2596,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     } else {
                                         if (subState == 20) {
                                             graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
-                                            drawBorderSetkaClip(centerX, centerY, 128, 108);
+                                            drawBorder(centerX, centerY, 128, 108);
                                             renderer.drawText(graphics, fontData[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                                             renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                                             if (chosenLevel < level) {
@@ -2629,7 +2629,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                                     startLevel();
                                                     confirmStep = 0;
                                                     clearResources();
-                                                    reloadAssets(1);
+                                                    loadLanguageBlock(1);
                                                 }
                                             }
                                         }
@@ -2846,7 +2846,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             cellState[actors[activeSprite][0]][actors[activeSprite][1]] = previous;
         }
-        drawSplash();
+        drawBackdrop();
         if ((gameState == 27) || (gameState == 26) || (gameState == 5)) {
             for (int row = 1; row <= 12; row++) {
                 for (int col = 12; col >= 1; col--) {
@@ -2983,7 +2983,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             actors[itemNum][3] = tiles[row][col] % 10;
                             if ((actors[itemNum][4] != 17) && (actors[itemNum][4] != 16)) {
-                                pUpPlayerStats(itemNum);
+                                drawActor(itemNum);
                             }
                             if (actors[itemNum][4] != 0) {
                                 canMove = false;
@@ -3081,14 +3081,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
         if ((autoMode == 0) && (timeLeft > (timeLimit - 3)) && ((cellType[spawnX][spawnY] == 5)) && (phase % 3 != 0)) {
-            drawBorderSetkaClip((centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4 + offsetY) - 20, (backdrops[6].length * 6) + 14, 25);
+            drawBorder((centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4 + offsetY) - 20, (backdrops[6].length * 6) + 14, 25);
             renderer.drawText(graphics, backdrops[6], (centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4 + offsetY) - 20, 3);
             graphics.drawImage(markerImages[1], (centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4) + offsetY, 3);
         }
     }
 
     /* Places actor n on the isometric grid, picks its animation frame and draws it. */
-    private void pUpPlayerStats(int n) {
+    private void drawActor(int n) {
           actorX[n] = centerX - originShift - 0 + (actors[n][0] + actors[n][1]) * tileStepX;
           actorY[n] = centerY + 20 - 1 + (actors[n][0] - actors[n][1]) * tileStepY;
           if (actors[n][3] < 1)
@@ -3508,7 +3508,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         graphics.drawLine(x + w / 2 - 2, y - h / 2 + 0, x + w / 2 - 2, y + h / 2 + 0);
     }
 
-    private void drawBorderSetkaClip(int x, int y, int w, int h) {
+    private void drawBorder(int x, int y, int w, int h) {
         graphics.setColor(0xB56D01);
         graphics.drawRect(x - w / 2 + 1, y - h / 2 + 0, w - 3, h - 1);
         graphics.drawRect(x - w / 2 + 0, y - h / 2 + 1, w - 1, h - 3);
@@ -3606,7 +3606,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     subState = 0;
                     clearResources();
                     menuCursor[1] = 0;
-                    reloadAssets(0);
+                    loadLanguageBlock(0);
                     loadButtons(6);
                     return;
                 }
@@ -3614,14 +3614,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     subState = 18;
                     menuCursor[1] = 0;
                     clearResources();
-                    reloadAssets(0);
+                    loadLanguageBlock(0);
                     loadButtons(6);
                     return;
                 }
                 if (subState == 20) {
                     subState = 18;
                     clearResources();
-                    reloadAssets(0);
+                    loadLanguageBlock(0);
                     loadButtons(6);
                     menuCursor[1] = 1;
                     return;
@@ -3632,8 +3632,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (subState == 0) {
-                    reloadAssets(0);
-                    setupPanel(2);
+                    loadLanguageBlock(0);
+                    setupDialog(2);
                     return;
                 }
                 if (subState == 18) {
@@ -3648,7 +3648,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (subState == 4) {
                     if (confirmed) {
                         gameState = 28;
-                        reloadAssets(1);
+                        loadLanguageBlock(1);
                         setupPage(4);
                         nextState = 13;
                         scrollOffset = 0;
@@ -3662,7 +3662,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     animFlag = 0;
                     releaseTileImages();
                     clearResources();
-                    reloadAssets(0);
+                    loadLanguageBlock(0);
                     loadButtons(6);
                     return;
                 }
@@ -3670,7 +3670,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     subState = 0;
                     menuCursor[0] = 4;
                     clearResources();
-                    reloadAssets(0);
+                    loadLanguageBlock(0);
                     loadButtons(6);
                     return;
                 }
@@ -3681,7 +3681,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 helpVisible = false;
                 subState = 6;
                 clearResources();
-                reloadAssets(0);
+                loadLanguageBlock(0);
                 loadButtons(6);
                 return;
 
@@ -3700,20 +3700,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         gameState = 28;
                         nextState = 12;
                         subState = 5;
-                        reloadAssets(4);
+                        loadLanguageBlock(4);
                         loadMenuButtons();
                     } else if (menuCursor[0] == 2) {
                         gameState = 28;
                         nextState = 12;
-                        reloadAssets(2);
-                        initMenuLayout();
+                        loadLanguageBlock(2);
+                        setupHowToPlay();
                         scrollOffset = 0;
                         subState = 4;
                     } else if (menuCursor[0] == 3) {
                         subState = 6;
                     } else if (menuCursor[0] == 4) {
-                        reloadAssets(0);
-                        setupPanel(2);
+                        loadLanguageBlock(0);
+                        setupDialog(2);
                         subState = 17;
                         menuCursor[0] = 0;
                     }
@@ -3737,21 +3737,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             startLevel();
                             dialogStep = 0;
                             clearResources();
-                            reloadAssets(5);
-                            loadOverlay(0);
-                            reloadAssets(1);
+                            loadLanguageBlock(5);
+                            loadLabels(0);
+                            loadLanguageBlock(1);
                             return;
                         }
-                        setupPanel(0);
+                        setupDialog(0);
                         subState = 12;
-                        reloadAssets(5);
-                        loadOverlay(0);
+                        loadLanguageBlock(5);
+                        loadLabels(0);
                         return;
                     }
                     if (menuCursor[1] == 1) {
-                        setupPanel(1);
-                        reloadAssets(5);
-                        loadOverlay(0);
+                        setupDialog(1);
+                        loadLanguageBlock(5);
+                        loadLabels(0);
                         if (level == 0) {
                             level = 1;
                         }
@@ -3799,29 +3799,29 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     } else if (subState == 6) {
                         if (menuCursor[1] == 0) {
                             helpVisible = true;
-                            reloadAssets(3);
-                            setupScreen(0);
+                            loadLanguageBlock(3);
+                            setupHelpPage(0);
                             subState = 7;
                             return;
                         }
                         if (menuCursor[1] == 1) {
                             helpVisible = true;
-                            reloadAssets(3);
-                            setupScreen(1);
+                            loadLanguageBlock(3);
+                            setupHelpPage(1);
                             subState = 8;
                             return;
                         }
                         if (menuCursor[1] == 2) {
                             helpVisible = true;
-                            reloadAssets(3);
-                            setupScreen(2);
+                            loadLanguageBlock(3);
+                            setupHelpPage(2);
                             subState = 9;
                             return;
                         }
                         if (menuCursor[1] == 3) {
                             helpVisible = true;
-                            reloadAssets(3);
-                            setupScreen(3);
+                            loadLanguageBlock(3);
+                            setupHelpPage(3);
                             subState = 10;
                         }
                     }
@@ -4761,7 +4761,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             animStep = 0;
             clearResources();
-            reloadAssets(0);
+            loadLanguageBlock(0);
             loadButtons(6);
             return;
 
@@ -4814,7 +4814,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     gameState = 28;
                     nextState = 12;
                     clearResources();
-                    reloadAssets(4);
+                    loadLanguageBlock(4);
                     loadMenuButtons();
                     menuCursor[1] = 0;
                     subState = 5;
@@ -4824,19 +4824,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     gameState = 28;
                     nextState = 12;
                     clearResources();
-                    reloadAssets(4);
+                    loadLanguageBlock(4);
                     loadMenuButtons();
                     clearResources();
-                    reloadAssets(2);
-                    initMenuLayout();
+                    loadLanguageBlock(2);
+                    setupHowToPlay();
                     subState = 4;
                     animFlag = 0;
                     scrollOffset = 0;
                     return;
                 case 3:
                     clearResources();
-                    reloadAssets(0);
-                    setupPanel(3);
+                    loadLanguageBlock(0);
+                    setupDialog(3);
                     gameState = 31;
                     exitFlag = 0;
                     return;
@@ -4880,7 +4880,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 animStep = 0;
                 clearResources();
-                reloadAssets(0);
+                loadLanguageBlock(0);
                 loadButtons(6);
                 idleFlag = 0;
                 repaint();
@@ -5081,7 +5081,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void initMenuLayout() {
+	private void setupHowToPlay() {
 		linesPerPage = 7;
 		cursorY = (canvasHeight - 64 - 15) / 2;
 		currentLevel = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 4 - 13;
@@ -5099,7 +5099,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void setupScreen(int screen) {
+	private void setupHelpPage(int screen) {
 		switch (screen) {
 		case 0:
 			linesPerPage = 9;
@@ -5147,7 +5147,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		buttonLabels = readChunkArray(i);
 	}
 
-	private void setupPanel(int panel) {
+	private void setupDialog(int panel) {
 		switch (panel) {
 		case 0:
 			linesPerPage = 7;
@@ -5179,7 +5179,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		buttonLabels = readChunkArray(0);
 	}
 
-	private void loadOverlay(int i) {
+	private void loadLabels(int i) {
 		if (i == 1) {
 			fontData = null;
 			fontData = readChunkArray(i);
@@ -5189,7 +5189,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void setupTitle(int titleId) {
+	private void setupEndingText(int titleId) {
 		linesPerPage = 7;
 		cursorY = (canvasHeight - 64 - 15) / 2;
 		currentLevel = canvasHeight - 13 - cursorY - renderer.fontHeight / 2 * 3 * 3;
@@ -5238,17 +5238,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		buttonLabels = null;
 	}
 
-	private void reloadAssets(int levelNum) {
+	private void loadLanguageBlock(int levelNum) {
 		renderer.freeBuffer(0);
 		renderer.freeBuffer(1);
 		saveData = null;
 		combinedText = null;
 		renderer.allocBuffer(0, 5100, 65);
 		renderer.allocBuffer(1, 4000, 1);
-		loadLanguageImage(languageId, levelNum);
+		openLanguageBlock(languageId, levelNum);
 	}
 
-	private void loadLanguageImage(int languageId2, int levelNum) {
+	private void openLanguageBlock(int languageId2, int levelNum) {
 		renderer.openArchive(new StringBuffer("/imgs/").append(languageId2).append("language.mgd").toString());
 		renderer.loadBlock(levelNum, 1);
 		renderer.closeArchive();
@@ -5321,7 +5321,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		renderer.closeMap();
 	}
 
-	private void drawTitleScreen() {
+	private void drawLoadingBar() {
 
 		graphics.setColor(16777215);
 
@@ -5373,7 +5373,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					animStep = 0;
 
 					clearResources();
-					reloadAssets(0);
+					loadLanguageBlock(0);
 					loadButtons(6);
 					introFrame = 0;
 					try {
@@ -5397,7 +5397,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					animStep = 0;
 
 					clearResources();
-					reloadAssets(0);
+					loadLanguageBlock(0);
 					loadButtons(6);
 					introFrame = 0;
 					try {
@@ -5454,10 +5454,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		try {
 			menuImage = null;
 			menuImage = Image.createImage("/imgs/menu.png");
-			reloadAssets(4);
+			loadLanguageBlock(4);
 			loadMenuButtons();
-			reloadAssets(5);
-			loadOverlay(1);
+			loadLanguageBlock(5);
+			loadLabels(1);
 		} catch (Exception _ex) {
 		}
 	}
@@ -5469,10 +5469,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 			menuImage = null;
 			menuImage = Image.createImage("/imgs/menu.png");
-			reloadAssets(4);
+			loadLanguageBlock(4);
 			loadMenuButtons();
-			reloadAssets(5);
-			loadOverlay(1);
+			loadLanguageBlock(5);
+			loadLabels(1);
 			return;
 		} catch (Exception _ex) {
 		}
@@ -5485,9 +5485,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private void resetMenu() {
 		clearResources();
-		reloadAssets(5);
-		loadOverlay(1);
-		loadOverlay(0);
+		loadLanguageBlock(5);
+		loadLabels(1);
+		loadLabels(0);
 	}
 
 	private void setKeyMapping(String model) {
