@@ -26,9 +26,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private static final int KEY_SOFT_RIGHT = -7;
     private static final int KEY_BACK = -8;
     private static final int TILE_EMPTY = 0;
-    private static final int TILE_TRAPPED = 99;
 
-    public GameState state;
+    public GameState music;
     public boolean helpVisible;
     public Puzzle puzzle;
     public TextRenderer renderer;
@@ -59,21 +58,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int[] menuOffsets = new int[7];
     public int phase;
     public int[] frameDelays;
-    public int difficulty = 2;
-    public int optionIndex = 1;
+    public int gameSpeed = 2;
+    public int soundSetting = 1;
     public int languageId = 0;
     public boolean splashVisible = true;
-    public String greetingText;
+    public String versionText;
     public Graphics graphics;
-    public boolean hasNextLevel;
+    public boolean cheatsEnabled;
     public boolean announceFlag;
     public int keyCode;
     public int keyState;
-    public byte[][] cells;
+    public byte[][] textLines;
     public byte[][] buttonLabels;
-    public byte[][] fontData;
-    public byte[][] backdrops;
-    public int cameraX;
+    public byte[][] promptLabels;
+    public byte[][] gameLabels;
+    public int pageCount;
     public int linesPerPage;
     public int pieceCount;
     public int[][] tiles = new int[14][14];
@@ -124,10 +123,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public Image cornerBottomLeft;
     public Image cornerBottomRight;
     public Image edgeBottom;
-    public Image[] images = new Image[3];
-    public Image logoImage1;
-    public Image helpImage;
-    public Image creditsImage;
+    public Image[] nameBarImages = new Image[3];
+    public Image secondLogoImage;
+    public Image thirdLogoImage;
+    public Image firstLogoImage;
     public boolean confirmed;
     public boolean pendingSave;
     public boolean blocked;
@@ -144,7 +143,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int offsetY;
     public int[][] switches = new int[24][5];
     public int[] spriteUsed = new int[24];
-    public int pickupCount;
+    public int teleportCount;
     public int switchCount;
     public String[] labels;
     public int[] counters = new int[3];
@@ -161,13 +160,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int digitMultiplier = 1;
     public int lastMove;
     public int bestScore;
-    public int animFrame2;
+    public int frontTile;
     public int targetTile;
     public int[] swipe = new int[5];
-    public int[][] pickups = new int[8][4];
+    public int[][] teleports = new int[8][4];
     public boolean canMove = true;
     public boolean busy;
-    public int currentLevel;
+    public int textTop;
     public int entryCount;
     public int scrollOffset = 0;
     public int scrollX = 0;
@@ -184,7 +183,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int timeLimit;
     public int minutesLeft;
     public int[] slots = new int[9];
-    public int pickupTotal;
+    public int teleportTotal;
     public int switchTotal;
     public int reachHeight;
     public int levelHeight = 9;
@@ -198,10 +197,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int pendingX;
     public int pendingY;
     public int menuTrack = 3;
-    public byte[] saveData;
+    public byte[] chunkText;
     public byte[] combinedText;
     public int cursorY;
-    public byte[] stageData;
+    public byte[] pageText;
     public int keyLeft = -20;
     public int keyRight = -21;
     public int keyStart = -22;
@@ -209,7 +208,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int keySoftLeft = -6;
     public int keyDown = -2;
     public int keyFire = -5;
-    public byte[] nameBytes;
+    public byte[] versionBytes;
     public byte[] suffixBytes;
     public boolean soundPending = false;
     public boolean soundLoop = false;
@@ -220,10 +219,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.puzzle = puzzle_g;
         this.setFullScreenMode(true);
         this.renderer = new TextRenderer();
-        this.state = new GameState();
+        this.music = new GameState();
         this.helpVisible = false;
         this.initialized = false;
-        this.hasNextLevel = false;
+        this.cheatsEnabled = false;
         this.readSettings();
         this.screenWidth = 128;
         this.canvasHeight = 128;
@@ -326,25 +325,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     private void readSettings() {
         if (puzzle.getAppProperty("Chit-Support").equals("OFF")) {
-            this.hasNextLevel = false;
+            this.cheatsEnabled = false;
         } else {
-            this.hasNextLevel = true;
+            this.cheatsEnabled = true;
         }
 
         if (puzzle.getAppProperty("Sound-Support").equals("OFF")) {
-            this.optionIndex = 1;
+            this.soundSetting = 1;
         } else if (puzzle.getAppProperty("Sound-Support").equals("ON")) {
-            this.optionIndex = 0;
+            this.soundSetting = 0;
         } else {
-            this.optionIndex = 1;
+            this.soundSetting = 1;
         }
 
         if (puzzle.getAppProperty("Game_Speed").equals("0")) {
-            this.difficulty = 0; // game speed
+            this.gameSpeed = 0;
         } else if (puzzle.getAppProperty("Game_Speed").equals("1")) {
-            this.difficulty = 1;
+            this.gameSpeed = 1;
         } else if (puzzle.getAppProperty("Game_Speed").equals("2")) {
-            this.difficulty = 2;
+            this.gameSpeed = 2;
         }
 
         switch (puzzle.getAppProperty("Force-Language").charAt(0)) {
@@ -379,7 +378,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        this.greetingText = puzzle.getAppProperty("MIDlet-Version");
+        this.versionText = puzzle.getAppProperty("MIDlet-Version");
         this.setKeyMapping(puzzle.getAppProperty("Vendor-Key"));
         this.loadOptions();
     }
@@ -427,7 +426,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             repaint(0, 0, screenWidth, canvasHeight);
 
             try {
-                Thread.sleep(frameDelays[difficulty]);
+                Thread.sleep(frameDelays[gameSpeed]);
             } catch (Exception e) {
             }
 
@@ -579,8 +578,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             if(phase%2 == 0){
-                                drawBorder(centerX,centerY, backdrops[5].length*6+14, 25);
-                                renderer.drawText(graphics, backdrops[5], centerX, centerY, 3);
+                                drawBorder(centerX,centerY, gameLabels[5].length*6+14, 25);
+                                renderer.drawText(graphics, gameLabels[5], centerX, centerY, 3);
                             }
 
                             graphics.setColor(0);
@@ -635,8 +634,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             stopSound();
                             actors[activeSprite][12]++;
                             if(phase%2 == 0){
-                                drawBorder(centerX, centerY, backdrops[4].length*6+14, 25);
-                                renderer.drawText(graphics, backdrops[4], centerX, centerY, 3);
+                                drawBorder(centerX, centerY, gameLabels[4].length*6+14, 25);
+                                renderer.drawText(graphics, gameLabels[4], centerX, centerY, 3);
                             }
                             if(actors[activeSprite][12] >= 5){
                                 graphics.setColor(0);
@@ -740,14 +739,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777129);
                 graphics.fillRect(centerX - 82, centerY - 45, 164, 93);
-                renderer.drawText(graphics, fontData[1], 0, screenHeight, 36);
-                drawList(cells, frameCounter, linesPerPage, cameraX, 0, 0);
+                renderer.drawText(graphics, promptLabels[1], 0, screenHeight, 36);
+                drawList(textLines, frameCounter, linesPerPage, pageCount, 0, 0);
                 break;
             case 15:
                 stopSound();
                 drawTiledBackground();
                 graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-                renderer.drawText(graphics, fontData[1], 0, screenHeight, 36);
+                renderer.drawText(graphics, promptLabels[1], 0, screenHeight, 36);
                 graphics.drawImage(menuImages[0], centerX - 50, centerY - 45, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(menuImages[2], centerX + 46, centerY - 45, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(menuImages[3], centerX - 50, centerY + 45 - menuImages[3].getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -781,9 +780,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(16777129);
                     graphics.fillRect(centerX - 57, centerY - 35, 114, 70);
-                    drawList(cells, frameCounter, linesPerPage, cameraX, 0, 0);
-                    renderer.drawText(graphics, fontData[3], 0, screenHeight, 36);
-                    renderer.drawText(graphics, fontData[4], screenWidth2, screenHeight, 40);
+                    drawList(textLines, frameCounter, linesPerPage, pageCount, 0, 0);
+                    renderer.drawText(graphics, promptLabels[3], 0, screenHeight, 36);
+                    renderer.drawText(graphics, promptLabels[4], screenWidth2, screenHeight, 40);
                 }
                 if (exitFlag == 1) {
                     exitFlag++;
@@ -809,8 +808,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 renderer.drawText(graphics, ">>".getBytes(), centerX + 30, centerY - 30 + 36, 3);
                 graphics.setColor(255, 255, 170);
                 graphics.fillRect(centerX - 12, centerY - 36 + 36, 22, 12);
-                renderer.drawText(graphics, buttonLabels[optionIndex], centerX, centerY - 30 + 36, 3);
-                renderer.drawText(graphics, fontData[1], 0, screenHeight, 36);
+                renderer.drawText(graphics, buttonLabels[soundSetting], centerX, centerY - 30 + 36, 3);
+                renderer.drawText(graphics, promptLabels[1], 0, screenHeight, 36);
                 break;
             case 59:
                 graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
@@ -820,7 +819,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 graphics.setColor(255, 255, 170);
                 graphics.fillRect(centerX - 12, centerY - 36 + 36, 22, 12);
                 renderer.drawText(graphics, buttonLabels[languageId+3-1], centerX, centerY - 30 + 36, 3);
-                renderer.drawText(graphics, fontData[1], 0, screenHeight, 36);
+                renderer.drawText(graphics, promptLabels[1], 0, screenHeight, 36);
                 break;
             case 67:
                 drawTiledBackground();
@@ -850,17 +849,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     return;
                 case 1:
                     loadImagePack("logo");
-                    logoImage1 = renderer.getImage(0);
-                    helpImage = renderer.getImage(1);
-                    creditsImage = renderer.getImage(2);
+                    secondLogoImage = renderer.getImage(0);
+                    thirdLogoImage = renderer.getImage(1);
+                    firstLogoImage = renderer.getImage(2);
                     renderer.clear();
                     gameState = 0;
                     animTick = 0;
                     return;
                 case 2:
-                    helpImage = null;
-                    logoImage1 = null;
-                    creditsImage = null;
+                    thirdLogoImage = null;
+                    secondLogoImage = null;
+                    firstLogoImage = null;
                     loadTitleImages();
                     gameState = 1;
                     frameCount = 0;
@@ -1000,7 +999,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
             loadImagePack("menu_namebar");
             for (int i = 0; i < 3; i++) {
-                images[i] = renderer.getImage(i);
+                nameBarImages[i] = renderer.getImage(i);
             }
             renderer.clear();
             imagesFreed = false;
@@ -1197,9 +1196,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     // Drops the image references so they can be garbage-collected
     private void releaseImages() {
-        images[0] = null;
-        images[1] = null;
-        images[2] = null;
+        nameBarImages[0] = null;
+        nameBarImages[1] = null;
+        nameBarImages[2] = null;
         imagesFreed = true;
         System.gc();
     }
@@ -1266,7 +1265,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         actorX = new int[pieceCount];
         actorY = new int[pieceCount];
-        pickupCount     = 0;
+        teleportCount     = 0;
         switchCount = switchTotal = 0;
 
         // Per-level view offsets
@@ -1557,21 +1556,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         digitMultiplier *= 10;
                     }
 
-                    animFrame2 = tiles[actors[index][0] + dRow][actors[index][1] + dCol];
+                    frontTile = tiles[actors[index][0] + dRow][actors[index][1] + dCol];
                     targetTile = tiles[actors[index][0] + rowStep][actors[index][1] + colStep];
                     if (tiles[actors[index][0] + rowStep][actors[index][1] + colStep] % 100 / 10 == 0) {
-                        tiles[actors[index][0] + dRow][actors[index][1] + dCol] = animFrame2 % (digitBase * 10) - (animFrame2 % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
+                        tiles[actors[index][0] + dRow][actors[index][1] + dCol] = frontTile % (digitBase * 10) - (frontTile % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
                     } else if (tiles[actors[index][0] + rowStep][actors[index][1] + colStep] / digitMultiplier == 2) {
-                        tiles[actors[index][0] + dRow][actors[index][1] + dCol] = animFrame2 % (digitBase * 10) - (animFrame2 % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
-                        tiles[actors[index][0] + rowStep][actors[index][1] + colStep] = animFrame2 / (digitBase * 10) * digitMultiplier + targetTile % digitMultiplier + (animFrame2 % 10 - targetTile % 10 - tiles[actors[index][0]][actors[index][1]] % 10 + (targetTile % 10 - 1));
+                        tiles[actors[index][0] + dRow][actors[index][1] + dCol] = frontTile % (digitBase * 10) - (frontTile % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
+                        tiles[actors[index][0] + rowStep][actors[index][1] + colStep] = frontTile / (digitBase * 10) * digitMultiplier + targetTile % digitMultiplier + (frontTile % 10 - targetTile % 10 - tiles[actors[index][0]][actors[index][1]] % 10 + (targetTile % 10 - 1));
                         gameState = 6;
                         swipe[0] = actors[index][0] + rowStep;
                         swipe[1] = actors[index][1] + colStep;
                         swipe[2] = 200;
                         swipe[3] = 2;
                     } else {
-                        tiles[actors[index][0] + dRow][actors[index][1] + dCol] = animFrame2 % (digitBase * 10) - (animFrame2 % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
-                        tiles[actors[index][0] + rowStep][actors[index][1] + colStep] = animFrame2 / (digitBase * 10) * (digitMultiplier * 10) + targetTile + (animFrame2 % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
+                        tiles[actors[index][0] + dRow][actors[index][1] + dCol] = frontTile % (digitBase * 10) - (frontTile % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
+                        tiles[actors[index][0] + rowStep][actors[index][1] + colStep] = frontTile / (digitBase * 10) * (digitMultiplier * 10) + targetTile + (frontTile % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
                     }
 
                     if (cellState[actors[index][0] + dRow][actors[index][1] + dCol] != 99) {
@@ -1587,7 +1586,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (cellType[actors[index][0] + dRow][actors[index][1] + dCol] == 9) {
                         for (int sw = 0; sw < switchTotal; ++sw) {
                             if (actors[index][0] + dRow == switches[sw][2] && actors[index][1] + dCol == switches[sw][3]) {
-                                spriteUsed[sw] = animFrame2 % 10 - tiles[actors[index][0]][actors[index][1]] % 10;
+                                spriteUsed[sw] = frontTile % 10 - tiles[actors[index][0]][actors[index][1]] % 10;
                             }
                         }
                     }
@@ -1707,13 +1706,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     } else if (actors[index][4] == 19) {
                         boolean teleported = false;
                         if (actors[index][12] == 3) {
-                            for (int p = 0; p < pickupCount; ++p) {
-                                if (cellType[actors[index][0]][actors[index][1]] / 10 == pickups[p][0] / 10 && (actors[index][0] != pickups[p][1] || actors[index][1] != pickups[p][2])) {
-                                    switch (pickups[p][0] % 10) {
+                            for (int p = 0; p < teleportCount; ++p) {
+                                if (cellType[actors[index][0]][actors[index][1]] / 10 == teleports[p][0] / 10 && (actors[index][0] != teleports[p][1] || actors[index][1] != teleports[p][2])) {
+                                    switch (teleports[p][0] % 10) {
                                         case 6:
-                                            if (cellState[pickups[p][1] + 1][pickups[p][2]] == 99) {
-                                                actors[index][0] = pickups[p][1] + 1;
-                                                actors[index][1] = pickups[p][2];
+                                            if (cellState[teleports[p][1] + 1][teleports[p][2]] == 99) {
+                                                actors[index][0] = teleports[p][1] + 1;
+                                                actors[index][1] = teleports[p][2];
                                                 actors[index][5] = 3;
                                                 teleported = true;
                                             } else {
@@ -1733,9 +1732,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 7:
-                                            if (cellState[pickups[p][1]][pickups[p][2] + 1] == 99) {
-                                                actors[index][0] = pickups[p][1];
-                                                actors[index][1] = pickups[p][2] + 1;
+                                            if (cellState[teleports[p][1]][teleports[p][2] + 1] == 99) {
+                                                actors[index][0] = teleports[p][1];
+                                                actors[index][1] = teleports[p][2] + 1;
                                                 actors[index][5] = 2;
                                                 teleported = true;
                                             } else {
@@ -1755,9 +1754,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 8:
-                                            if (cellState[pickups[p][1] - 1][pickups[p][2]] == 99) {
-                                                actors[index][0] = pickups[p][1] - 1;
-                                                actors[index][1] = pickups[p][2];
+                                            if (cellState[teleports[p][1] - 1][teleports[p][2]] == 99) {
+                                                actors[index][0] = teleports[p][1] - 1;
+                                                actors[index][1] = teleports[p][2];
                                                 actors[index][5] = 1;
                                                 teleported = true;
                                             } else {
@@ -1777,9 +1776,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 9:
-                                            if (cellState[pickups[p][1]][pickups[p][2] - 1] == 99) {
-                                                actors[index][0] = pickups[p][1];
-                                                actors[index][1] = pickups[p][2] - 1;
+                                            if (cellState[teleports[p][1]][teleports[p][2] - 1] == 99) {
+                                                actors[index][0] = teleports[p][1];
+                                                actors[index][1] = teleports[p][2] - 1;
                                                 actors[index][5] = 0;
                                                 teleported = true;
                                             } else {
@@ -1910,7 +1909,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.swipe[3] = 2;
         } else if ((actors[index][4] == 16 || actors[index][4] == 17) && gameState == 5) {
             drawBorder(this.centerX, this.centerY, 140, 40);
-            drawList(this.cells, this.frameCounter, this.linesPerPage, this.cameraX, 0, 0);
+            drawList(this.textLines, this.frameCounter, this.linesPerPage, this.pageCount, 0, 0);
             ++chosenLevel;
             if (chosenLevel > 10) {
                 if (this.countsDown) {
@@ -2027,15 +2026,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             srcCol = 13;
         }
 
-        for (int p = 0; p < this.pickupCount; ++p) {
-            this.pickups[p][1] = 13 - this.pickups[p][1];
-            this.pickups[p][2] = 13 - this.pickups[p][2];
-            if (this.pickups[p][0] % 10 != 6 && this.pickups[p][0] % 10 != 7) {
-                if (this.pickups[p][0] % 10 == 8 || this.pickups[p][0] % 10 == 9) {
-                    this.tiles[this.pickups[p][1]][this.pickups[p][2]] -= 2 * this.pickups[p][3];
+        for (int p = 0; p < this.teleportCount; ++p) {
+            this.teleports[p][1] = 13 - this.teleports[p][1];
+            this.teleports[p][2] = 13 - this.teleports[p][2];
+            if (this.teleports[p][0] % 10 != 6 && this.teleports[p][0] % 10 != 7) {
+                if (this.teleports[p][0] % 10 == 8 || this.teleports[p][0] % 10 == 9) {
+                    this.tiles[this.teleports[p][1]][this.teleports[p][2]] -= 2 * this.teleports[p][3];
                 }
             } else {
-                this.tiles[this.pickups[p][1]][this.pickups[p][2]] += 2 * this.pickups[p][3];
+                this.tiles[this.teleports[p][1]][this.teleports[p][2]] += 2 * this.teleports[p][3];
             }
         }
 
@@ -2068,7 +2067,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case 2:
                 drawWindow(this.centerX, this.centerY, 114, 70);
                 this.graphics.setColor(0, 0, 0);
-                drawList(this.cells, this.frameCounter, this.linesPerPage, this.cameraX, 0, this.screenHeight / 3);
+                drawList(this.textLines, this.frameCounter, this.linesPerPage, this.pageCount, 0, this.screenHeight / 3);
                 this.renderer.drawText(this.graphics, ">>".getBytes(), this.screenWidth2 / 2 + 48, this.screenHeight / 2 + 25, 24);
                 this.busy = true;
                 break;
@@ -2089,7 +2088,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case 2:
                 drawWindow(centerX, centerY, 124, 70);
                 graphics.setColor(0,0,0);
-                drawList(cells, frameCounter, linesPerPage, cameraX, 0, screenHeight / 3);
+                drawList(textLines, frameCounter, linesPerPage, pageCount, 0, screenHeight / 3);
                 renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 48, screenHeight / 2 + 25, Graphics.TOP | Graphics.RIGHT);
                 busy = true;
                 break;
@@ -2111,7 +2110,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case 2:
                 drawWindow(centerX, centerY, 124, 70);
                 graphics.setColor(0,0,0);
-                drawList(cells, frameCounter, linesPerPage, cameraX, 0, screenHeight / 3);
+                drawList(textLines, frameCounter, linesPerPage, pageCount, 0, screenHeight / 3);
                 renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 48, screenHeight / 2 + 25, Graphics.TOP | Graphics.RIGHT);
                 busy = true;
                 break;
@@ -2242,45 +2241,45 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private void drawSecondLogo() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth2, screenHeight);
-        graphics.drawImage(logoImage1, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(secondLogoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawThirdLogo() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth2, screenHeight);
-        graphics.drawImage(helpImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(thirdLogoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawFirstLogo() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth2, screenHeight);
-        graphics.drawImage(creditsImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(firstLogoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawTitleScreen() {
         graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // 文字闪烁显示
         if (((phase / 3) % 3) == 0) {
-            renderer.drawText(graphics, fontData[0], centerX, screenHeight - 20, Graphics.VCENTER | Graphics.HCENTER);
+            renderer.drawText(graphics, promptLabels[0], centerX, screenHeight - 20, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     private void drawPageList() {
         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         drawBorder(centerX, centerY, 128, 108);
-        renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-        if (scrollOffset < cells.length / linesPerPage + 7) {
+        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        if (scrollOffset < textLines.length / linesPerPage + 7) {
             renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
         }
         if (scrollOffset > 0) {
             renderer.drawText(graphics, "<<".getBytes(), screenWidth2 / 2 - 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.LEFT);
         }
-        if (scrollOffset < (cells.length % linesPerPage == 0 ? cells.length / linesPerPage : cells.length / linesPerPage + 1)) {
-            for (int i = 0; i < (scrollOffset != cameraX - 1 ? linesPerPage : entryCount % linesPerPage == 0 ? linesPerPage : entryCount % linesPerPage); i++) {
-                renderer.drawText(graphics, cells[scrollOffset * linesPerPage + i], centerX, currentLevel + (i * (renderer.lineHeight + 2)), Graphics.TOP | Graphics.HCENTER);
+        if (scrollOffset < (textLines.length % linesPerPage == 0 ? textLines.length / linesPerPage : textLines.length / linesPerPage + 1)) {
+            for (int i = 0; i < (scrollOffset != pageCount - 1 ? linesPerPage : entryCount % linesPerPage == 0 ? linesPerPage : entryCount % linesPerPage); i++) {
+                renderer.drawText(graphics, textLines[scrollOffset * linesPerPage + i], centerX, textTop + (i * (renderer.lineHeight + 2)), Graphics.TOP | Graphics.HCENTER);
             }
         } else {
-            int k = scrollOffset < cells.length / linesPerPage ? scrollOffset - cells.length / linesPerPage : scrollOffset - cells.length / linesPerPage - 1;
+            int k = scrollOffset < textLines.length / linesPerPage ? scrollOffset - textLines.length / linesPerPage : scrollOffset - textLines.length / linesPerPage - 1;
             switch (k) {
                 case 0:
                     for (int i = 0; i < menuEntries[0].length; i++) {
@@ -2332,31 +2331,31 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenu() {
-        images[2].getWidth();
-        images[2].getWidth();
-        images[2].getHeight();
+        nameBarImages[2].getWidth();
+        nameBarImages[2].getWidth();
+        nameBarImages[2].getHeight();
         for (int i = 0; i < 4; i++) {
-            graphics.drawImage(images[0], centerX - 62, centerY - 50 + (i * 25), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(nameBarImages[0], centerX - 62, centerY - 50 + (i * 25), Graphics.TOP | Graphics.LEFT);
             renderer.drawText(graphics, buttonLabels[7 + i], centerX, centerY - 47 + (i * 25), Graphics.TOP | Graphics.HCENTER);
         }
-        renderer.drawText(graphics, fontData[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-        renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        renderer.drawText(graphics, promptLabels[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
         switch (menuCursor[1]) {
             case 0:
-                graphics.drawImage(images[1], centerX - 62, centerY - 50 + (menuCursor[1] * 25), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 50 + (menuCursor[1] * 25), Graphics.TOP | Graphics.LEFT);
                 renderer.drawText(graphics, buttonLabels[7], centerX, centerY - 47 + (menuCursor[1] * 25), Graphics.TOP | Graphics.HCENTER);
                 break;
             case 1:
-                graphics.drawImage(images[1], centerX - 62, centerY - 50 + (menuCursor[1] * 25), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 50 + (menuCursor[1] * 25), Graphics.TOP | Graphics.LEFT);
                 renderer.drawText(graphics, buttonLabels[8], centerX, centerY - 47 + (menuCursor[1] * 25), Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
-                graphics.drawImage(images[1], centerX - 62, centerY - 50 + (menuCursor[1] * 25), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 50 + (menuCursor[1] * 25), Graphics.TOP | Graphics.LEFT);
                 renderer.drawText(graphics, buttonLabels[9], centerX, centerY - 47 + (menuCursor[1] * 25), Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3:
-                graphics.drawImage(images[1], centerX - 62, centerY - 50 + (menuCursor[1] * 25), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 50 + (menuCursor[1] * 25), Graphics.TOP | Graphics.LEFT);
                 renderer.drawText(graphics, buttonLabels[10], centerX, centerY - 47 + (menuCursor[1] * 25), Graphics.TOP | Graphics.HCENTER);
                 break;
 
@@ -2367,15 +2366,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private void drawSubmenu() {
         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         drawBorder(centerX, centerY, 128, 108);
-        renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         switch (subState) {
             case 7:
             case 8:
             case 9:
             case 10:
-                drawList(cells, helpPage, linesPerPage, cameraX, 0, 17);
-                if (cells.length / linesPerPage > 0) {
-                    if (helpPage < (cells.length / linesPerPage > 0 ? (cells.length % linesPerPage == 0 ? (cells.length / linesPerPage - 1) : cells.length / linesPerPage) : 0)) {
+                drawList(textLines, helpPage, linesPerPage, pageCount, 0, 17);
+                if (textLines.length / linesPerPage > 0) {
+                    if (helpPage < (textLines.length / linesPerPage > 0 ? (textLines.length % linesPerPage == 0 ? (textLines.length / linesPerPage - 1) : textLines.length / linesPerPage) : 0)) {
                         renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (helpPage > 0) {
@@ -2391,47 +2390,47 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         int leftArrowX, rightArrowX, arrowY;
         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         if (subState != 4 && subState != 5 && subState != 6 && subState != 7 && subState != 8 && subState != 9 && subState != 10) {
-            leftArrowX = centerX - 2 - (buttonLabels[menuCursor[0]].length * 8) / 2 - images[2].getWidth() / 2;
-            rightArrowX = centerX + 2 + (buttonLabels[menuCursor[0]].length * 8) / 2 - images[2].getWidth() / 2;
-            arrowY = centerY - 60 + (images[2].getHeight() >> 1) + menuCursor[0] * 23;
-            renderer.drawText(graphics, fontData[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            leftArrowX = centerX - 2 - (buttonLabels[menuCursor[0]].length * 8) / 2 - nameBarImages[2].getWidth() / 2;
+            rightArrowX = centerX + 2 + (buttonLabels[menuCursor[0]].length * 8) / 2 - nameBarImages[2].getWidth() / 2;
+            arrowY = centerY - 60 + (nameBarImages[2].getHeight() >> 1) + menuCursor[0] * 23;
+            renderer.drawText(graphics, promptLabels[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             for (int row = 0; row < 5; row++) {
-                graphics.drawImage(images[0], centerX - 62, centerY - 60 + (row * 23), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(nameBarImages[0], centerX - 62, centerY - 60 + (row * 23), Graphics.TOP | Graphics.LEFT);
                 renderer.drawText(graphics, buttonLabels[row], centerX, centerY - 57 + (23 * row), Graphics.TOP | Graphics.HCENTER);
             }
             switch (menuCursor[0]) {
                 case 0:
-                    graphics.drawImage(images[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
                     renderer.drawText(graphics, buttonLabels[0], centerX, centerY - 57 + (menuCursor[0] * 23), Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 1:
-                    graphics.drawImage(images[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
                     renderer.drawText(graphics, buttonLabels[1], centerX, centerY - 57 + (menuCursor[0] * 23), Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 2:
-                    graphics.drawImage(images[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
                     renderer.drawText(graphics, buttonLabels[2], centerX, centerY - 57 + (menuCursor[0] * 23), Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 3:
-                    graphics.drawImage(images[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
                     renderer.drawText(graphics, buttonLabels[3], centerX, centerY - 57 + (menuCursor[0] * 23), Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 4:
-                    graphics.drawImage(images[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 60 + (menuCursor[0] * 23), Graphics.TOP | Graphics.LEFT);
                     renderer.drawText(graphics, buttonLabels[4], centerX, centerY - 57 + (menuCursor[0] * 23), Graphics.TOP | Graphics.HCENTER);
                     break;
             }
             // 选中项两侧的箭头，每四帧向外抖动
             if (frameCount % 4 == 0) {
-                graphics.setClip(leftArrowX, arrowY, images[2].getWidth() >> 1, images[2].getHeight());
-                graphics.drawImage(images[2], leftArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
-                graphics.setClip(rightArrowX + (images[2].getWidth() >> 1), arrowY, images[2].getWidth() >> 1, images[2].getHeight());
-                graphics.drawImage(images[2], rightArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(leftArrowX, arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
+                graphics.drawImage(nameBarImages[2], leftArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(rightArrowX + (nameBarImages[2].getWidth() >> 1), arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
+                graphics.drawImage(nameBarImages[2], rightArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.setClip(leftArrowX - 2, arrowY, images[2].getWidth() >> 1, images[2].getHeight());
-                graphics.drawImage(images[2], leftArrowX - 2, arrowY, Graphics.TOP | Graphics.LEFT);
-                graphics.setClip(rightArrowX + (images[2].getWidth() >> 1) + 2, arrowY, images[2].getWidth() >> 1, images[2].getHeight());
-                graphics.drawImage(images[2], rightArrowX + 2, arrowY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(leftArrowX - 2, arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
+                graphics.drawImage(nameBarImages[2], leftArrowX - 2, arrowY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(rightArrowX + (nameBarImages[2].getWidth() >> 1) + 2, arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
+                graphics.drawImage(nameBarImages[2], rightArrowX + 2, arrowY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, canvasHeight);
         }
@@ -2441,20 +2440,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (subState == 12) {
                 graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                 drawBorder(centerX, centerY, 128, 108);
-                drawList(cells, frameCounter, linesPerPage, cameraX, 0, 0);
-                renderer.drawText(graphics, fontData[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                renderer.drawText(graphics, fontData[4], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                drawList(textLines, frameCounter, linesPerPage, pageCount, 0, 0);
+                renderer.drawText(graphics, promptLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                renderer.drawText(graphics, promptLabels[4], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 if (dialogStep == 1) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth2, screenHeight);
                     graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                    renderer.drawText(graphics, backdrops[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     dialogStep++;
                 } else if (dialogStep == 2) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth2, screenHeight);
                     graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                    renderer.drawText(graphics, backdrops[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     nextState = 5;
                     gameState = 28;
                     autoMode = 0;
@@ -2497,23 +2496,23 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (subState == 5) {
                         int[] pairs = new int[] { 0, 36, 72};
                         if (imagesFreed) {
-                            renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         renderer.drawText(graphics, buttonLabels[9], centerX, centerY - 51 + pairs[0], Graphics.VCENTER | Graphics.HCENTER);
                         renderer.drawText(graphics, buttonLabels[8], centerX, centerY - 51 + pairs[1], Graphics.VCENTER | Graphics.HCENTER);
                         renderer.drawText(graphics, buttonLabels[10], centerX, centerY - 51 + pairs[2], Graphics.VCENTER | Graphics.HCENTER);
-                        renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         renderer.drawText(graphics, "<<".getBytes(), centerX - 30, centerY - 30 + 36 * menuCursor[1], Graphics.VCENTER | Graphics.HCENTER);
                         renderer.drawText(graphics, ">>".getBytes(), centerX + 30, centerY - 30 + 36 * menuCursor[1], Graphics.VCENTER | Graphics.HCENTER);
                         graphics.setColor(255, 255, 170);
                         graphics.fillRect(centerX - 12, centerY - 36 + pairs[0], 22, 12);
-                        renderer.drawText(graphics, buttonLabels[optionIndex], centerX, centerY - 30 + pairs[0], Graphics.VCENTER | Graphics.HCENTER);
+                        renderer.drawText(graphics, buttonLabels[soundSetting], centerX, centerY - 30 + pairs[0], Graphics.VCENTER | Graphics.HCENTER);
                         graphics.setColor(255, 255, 170);
                         graphics.fillRect(centerX - 12, centerY - 36 + pairs[1], 22, 12);
                         renderer.drawText(graphics, buttonLabels[languageId + 3 - 1], centerX, centerY - 30 + pairs[1], Graphics.VCENTER | Graphics.HCENTER);
                         graphics.setColor(0xffffaa);
                         graphics.fillRect(centerX - 12, centerY - 36 + pairs[2], 22, 12);
-                        String levelStr = (difficulty + 1) + "";
+                        String levelStr = (gameSpeed + 1) + "";
                         renderer.drawText(graphics, levelStr.getBytes(), centerX, centerY - 30 + pairs[2], Graphics.VCENTER | Graphics.HCENTER);
                         if (hintFlag == 1) {
                             hintFlag++;
@@ -2555,57 +2554,57 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 if (subState == 17) {
                                     graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                                     drawBorder(centerX, centerY, 124, 70);
-                                    drawList(cells, frameCounter, linesPerPage, cameraX, 0, 0);
-                                    renderer.drawText(graphics, fontData[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                                    renderer.drawText(graphics, fontData[4], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                                    drawList(textLines, frameCounter, linesPerPage, pageCount, 0, 0);
+                                    renderer.drawText(graphics, promptLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                                    renderer.drawText(graphics, promptLabels[4], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                                 } else {
                                     if (subState == 18) {
-                                        leftArrowX = centerX - 2 - (buttonLabels[menuCursor[1] + 5].length * 8) / 2 - images[2].getWidth() / 2;
-                                        rightArrowX = centerX + 2 + (buttonLabels[menuCursor[1] + 5].length * 8) / 2 - images[2].getWidth() / 2;
-                                        arrowY = centerY - 25 + (images[2].getHeight() >> 1) + menuCursor[1] * 30;
+                                        leftArrowX = centerX - 2 - (buttonLabels[menuCursor[1] + 5].length * 8) / 2 - nameBarImages[2].getWidth() / 2;
+                                        rightArrowX = centerX + 2 + (buttonLabels[menuCursor[1] + 5].length * 8) / 2 - nameBarImages[2].getWidth() / 2;
+                                        arrowY = centerY - 25 + (nameBarImages[2].getHeight() >> 1) + menuCursor[1] * 30;
                                         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                                         for (int row = 0; row < (level > 1 ? 2 : 1); row++) {
-                                            graphics.drawImage(images[0], centerX - 62, centerY - 25 + (row * 30), Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(nameBarImages[0], centerX - 62, centerY - 25 + (row * 30), Graphics.TOP | Graphics.LEFT);
                                             renderer.drawText(graphics, buttonLabels[row + 5], centerX, centerY - 22 + (row * 30), Graphics.TOP | Graphics.HCENTER);
                                         }
-                                        renderer.drawText(graphics, fontData[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                                        renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                                        renderer.drawText(graphics, promptLabels[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                                        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
                                         switch (menuCursor[1]) {
                                             case 0:
-                                                graphics.drawImage(images[1], centerX - 62, centerY - 25 + (menuCursor[1] * 30), Graphics.TOP | Graphics.LEFT);
+                                                graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 25 + (menuCursor[1] * 30), Graphics.TOP | Graphics.LEFT);
                                                 renderer.drawText(graphics, buttonLabels[5], centerX, centerY - 22 + (menuCursor[1] * 30), Graphics.TOP | Graphics.HCENTER);
                                                 break;
                                             case 1:
-                                                graphics.drawImage(images[1], centerX - 62, centerY - 25 + (menuCursor[1] * 30), Graphics.TOP | Graphics.LEFT);
+                                                graphics.drawImage(nameBarImages[1], centerX - 62, centerY - 25 + (menuCursor[1] * 30), Graphics.TOP | Graphics.LEFT);
                                                 renderer.drawText(graphics, buttonLabels[6], centerX, centerY - 22 + (menuCursor[1] * 30), Graphics.TOP | Graphics.HCENTER);
                                                 break;
                                         }
                                         if (frameCount % 4 == 0) {
-                                            graphics.setClip(leftArrowX, arrowY, images[2].getWidth() >> 1, images[2].getHeight());
-                                            graphics.drawImage(images[2], leftArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
-                                            graphics.setClip(rightArrowX + (images[2].getWidth() >> 1), arrowY, images[2].getWidth() >> 1, images[2].getHeight());
-                                            graphics.drawImage(images[2], rightArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
+                                            graphics.setClip(leftArrowX, arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
+                                            graphics.drawImage(nameBarImages[2], leftArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
+                                            graphics.setClip(rightArrowX + (nameBarImages[2].getWidth() >> 1), arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
+                                            graphics.drawImage(nameBarImages[2], rightArrowX, arrowY, Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            graphics.setClip(leftArrowX - 2, arrowY, images[2].getWidth() >> 1, images[2].getHeight());
-                                            graphics.drawImage(images[2], leftArrowX - 2, arrowY, Graphics.TOP | Graphics.LEFT);
-                                            graphics.setClip(rightArrowX + (images[2].getWidth() >> 1) + 2, arrowY, images[2].getWidth() >> 1, images[2].getHeight());
-                                            graphics.drawImage(images[2], rightArrowX + 2, arrowY, Graphics.TOP | Graphics.LEFT);
+                                            graphics.setClip(leftArrowX - 2, arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
+                                            graphics.drawImage(nameBarImages[2], leftArrowX - 2, arrowY, Graphics.TOP | Graphics.LEFT);
+                                            graphics.setClip(rightArrowX + (nameBarImages[2].getWidth() >> 1) + 2, arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
+                                            graphics.drawImage(nameBarImages[2], rightArrowX + 2, arrowY, Graphics.TOP | Graphics.LEFT);
                                         }
                                         graphics.setClip(0, 0, screenWidth, canvasHeight);
                                     } else {
                                         if (subState == 20) {
                                             graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                                             drawBorder(centerX, centerY, 128, 108);
-                                            renderer.drawText(graphics, fontData[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                                            renderer.drawText(graphics, fontData[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                                            renderer.drawText(graphics, promptLabels[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                                            renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                                             if (chosenLevel < level) {
                                                 renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
                                             }
                                             if (chosenLevel > 1) {
                                                 renderer.drawText(graphics, "<<".getBytes(), screenWidth2 / 2 - 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.LEFT);
                                             }
-                                            drawList(cells, scrollOffset, linesPerPage, cameraX, 0, 0);
+                                            drawList(textLines, scrollOffset, linesPerPage, pageCount, 0, 0);
                                             renderer.drawText(graphics, (chosenLevel + "").getBytes(), centerX - 3, centerY + 10, Graphics.TOP | Graphics.LEFT);
                                             renderer.drawText(graphics, "<".getBytes(), centerX - 11, centerY + 10, Graphics.TOP | Graphics.LEFT);
                                             renderer.drawText(graphics, ">".getBytes(), chosenLevel < 10 ? (centerX + 5) : (centerX + 10), centerY + 10, Graphics.TOP | Graphics.LEFT);
@@ -2613,14 +2612,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                                 graphics.setColor(0xffffff);
                                                 graphics.fillRect(0, 0, screenWidth2, screenHeight);
                                                 graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                                                renderer.drawText(graphics, backdrops[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                                                renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                                                 confirmStep++;
                                             } else {
                                                 if (confirmStep == 2) {
                                                     graphics.setColor(0xffffff);
                                                     graphics.fillRect(0, 0, screenWidth2, screenHeight);
                                                     graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                                                    renderer.drawText(graphics, backdrops[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                                                    renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                                                     delay = 100;
                                                     level = chosenLevel;
                                                     nextState = 5;
@@ -2644,10 +2643,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scan the tiles, record its extent, the pickups, the switches and the spawn point, and draw the base layer of every cell off-screen.
+     * Scan the tiles, record its extent, the teleports, the switches and the spawn point, and draw the base layer of every cell off-screen.
      */
     private void mapGrid() {
-        pickupCount = 0;
+        teleportCount = 0;
         switchCount = 0;
         if (autoMode == 0) {
             clearBoard();
@@ -2680,12 +2679,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             if (n == layers - 1) {
                                 if ((tiles[row][col] / factor) / 100 == 6) {
                                     // A type-6 code is recorded with its position and layer factor.
-                                    pickups[pickupCount][0] = tiles[row][col] / factor;
-                                    pickups[pickupCount][1] = row;
-                                    pickups[pickupCount][2] = col;
-                                    pickups[pickupCount][3] = factor;
-                                    pickupCount++;
-                                    pickupTotal = pickupCount;
+                                    teleports[teleportCount][0] = tiles[row][col] / factor;
+                                    teleports[teleportCount][1] = row;
+                                    teleports[teleportCount][2] = col;
+                                    teleports[teleportCount][3] = factor;
+                                    teleportCount++;
+                                    teleportTotal = teleportCount;
                                 } else if ((tiles[row][col] / factor) / 100 == 8) {
                                     // A switch tile: split its code into its fields and store the tile as type 9.
                                     int code = tiles[row][col] / factor;
@@ -2731,7 +2730,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Same scan as mapGrid, drawing the base layer directly on the screen graphics.
      */
     private void drawBoard() {
-        pickupCount = 0;
+        teleportCount = 0;
         switchCount = 0;
         if (autoMode == 0) {
             clearBoard();
@@ -2764,12 +2763,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             if (n == layers - 1) {
                                 if ((tiles[row][col] / factor) / 100 == 6) {
                                     // A type-6 code is recorded with its position and layer factor.
-                                    pickups[pickupCount][0] = tiles[row][col] / factor;
-                                    pickups[pickupCount][1] = row;
-                                    pickups[pickupCount][2] = col;
-                                    pickups[pickupCount][3] = factor;
-                                    pickupCount++;
-                                    pickupTotal = pickupCount;
+                                    teleports[teleportCount][0] = tiles[row][col] / factor;
+                                    teleports[teleportCount][1] = row;
+                                    teleports[teleportCount][2] = col;
+                                    teleports[teleportCount][3] = factor;
+                                    teleportCount++;
+                                    teleportTotal = teleportCount;
                                 } else if ((tiles[row][col] / factor) / 100 == 8) {
                                     // A switch tile: split its code into its fields and store the tile as type 9.
                                     int code = tiles[row][col] / factor;
@@ -3042,7 +3041,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         displayedLevel = level;
         if (autoMode == 0) {
             graphics.drawImage(background, 5, 4, 20);
-            renderer.drawText(graphics, backdrops[7], 8, 5, 20);
+            renderer.drawText(graphics, gameLabels[7], 8, 5, 20);
             graphics.setClip(15, 5, renderer.glyphs.getWidth() / 32, renderer.glyphs.getHeight() / 6);
             graphics.drawImage(renderer.glyphs, (-(renderer.glyphs.getWidth() / 2)) - ((renderer.glyphs.getWidth() / 32) * (displayedLevel / 10)) + 15, 5, 20);
             graphics.setClip(renderer.glyphs.getWidth() / 32 + 15, 5, renderer.glyphs.getWidth() / 32, renderer.glyphs.getHeight() / 6);
@@ -3061,11 +3060,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
         if ((gameState == 27) || (gameState == 26) || (gameState == 5)) {
-            renderer.drawText(graphics, backdrops[0], 6, screenHeight - 5, 36);
+            renderer.drawText(graphics, gameLabels[0], 6, screenHeight - 5, 36);
             if (canHighlight) {
                 for (int i = 0; i < 3; i++) {
                     graphics.drawImage(legendIcons[i], screenWidth2 - (legendIcons[0].getWidth() + 2), screenHeight - 11 * (2 - i), 36);
-                    renderer.drawText(graphics, backdrops[1 + i], screenWidth2 - ((backdrops[1 + i].length * 6) + 2) - (legendIcons[0].getWidth() + 2), screenHeight - 11 * (2 - i), 36);
+                    renderer.drawText(graphics, gameLabels[1 + i], screenWidth2 - ((gameLabels[1 + i].length * 6) + 2) - (legendIcons[0].getWidth() + 2), screenHeight - 11 * (2 - i), 36);
                 }
             }
         }
@@ -3081,8 +3080,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
         if ((autoMode == 0) && (timeLeft > (timeLimit - 3)) && ((cellType[spawnX][spawnY] == 5)) && (phase % 3 != 0)) {
-            drawBorder((centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4 + offsetY) - 20, (backdrops[6].length * 6) + 14, 25);
-            renderer.drawText(graphics, backdrops[6], (centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4 + offsetY) - 20, 3);
+            drawBorder((centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4 + offsetY) - 20, (gameLabels[6].length * 6) + 14, 25);
+            renderer.drawText(graphics, gameLabels[6], (centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4 + offsetY) - 20, 3);
             graphics.drawImage(markerImages[1], (centerX - originShift + (spawnX + spawnY) * tileStepX) + offsetX, ((centerY + 20 + (spawnX - spawnY) * tileStepY - (9 * (tiles[spawnX][spawnY] % 10))) - 4) + offsetY, 3);
         }
     }
@@ -3831,9 +3830,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case KEY_RIGHT:
                 if (subState == 5) {
                     if (menuCursor[1] == 0) {
-                        optionIndex++;
-                        if (optionIndex > 1) {
-                            optionIndex = 0;
+                        soundSetting++;
+                        if (soundSetting > 1) {
+                            soundSetting = 0;
                         }
                         return;
                     }
@@ -3845,15 +3844,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (menuCursor[1] == 2) {
-                        difficulty++;
-                        if (difficulty > 2) {
-                            difficulty = 0;
+                        gameSpeed++;
+                        if (gameSpeed > 2) {
+                            gameSpeed = 0;
                         }
                     }
                     return;
                 }
                 if (subState == 4) {
-                    if (scrollOffset < cells.length / linesPerPage + 7) {
+                    if (scrollOffset < textLines.length / linesPerPage + 7) {
                         scrollOffset++;
                     }
                     return;
@@ -3865,9 +3864,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Last help page index for the text split into pages of linesPerPage lines
-                if (helpPage < (cells.length / linesPerPage > 0
-                        ? cells.length % linesPerPage == 0 ? cells.length / linesPerPage - 1
-                                : cells.length / linesPerPage
+                if (helpPage < (textLines.length / linesPerPage > 0
+                        ? textLines.length % linesPerPage == 0 ? textLines.length / linesPerPage - 1
+                                : textLines.length / linesPerPage
                         : 0)) {
                     helpPage++;
                 }
@@ -3876,9 +3875,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case KEY_LEFT:
                 if (subState == 5) {
                     if (menuCursor[1] == 0) {
-                        optionIndex--;
-                        if (optionIndex < 0) {
-                            optionIndex = 1;
+                        soundSetting--;
+                        if (soundSetting < 0) {
+                            soundSetting = 1;
                         }
                         return;
                     }
@@ -3890,9 +3889,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (menuCursor[1] == 2) {
-                        difficulty--;
-                        if (difficulty < 0) {
-                            difficulty = 2;
+                        gameSpeed--;
+                        if (gameSpeed < 0) {
+                            gameSpeed = 2;
                         }
                     }
                     return;
@@ -4065,7 +4064,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (actors[0][4] != 15) {
                 switch (cursorKey) {
                 case KEY_BACK:
-                    if (hasNextLevel) {
+                    if (cheatsEnabled) {
                         gameState = 27;
                     }
                     break;
@@ -4171,7 +4170,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 bonusCounter = (bonusCounter + (level - 4) / 10) % ((level - 4) / 10 + 1);
                             } else if (bonusFlag) {
                                 bonusFlag = true;
-                                if (optionIndex != 0) {
+                                if (soundSetting != 0) {
                                     bonusFlag = false;
                                 }
                             }
@@ -4198,13 +4197,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             if (actors[activeSprite][2] == 0) {
                                 if (tiles[movingX][movingY] % 10 + 1 == tiles[obstX][obstY] % 10) {
                                     actors[activeSprite][4] = 4;
-                                    if (cellState[obstX][obstY] != TILE_TRAPPED) {
+                                    if (cellState[obstX][obstY] != EMPTY) {
                                         actors[activeSprite][4] = 0;
                                     }
                                 } else if (tiles[movingX][movingY] % 10 == tiles[obstX][obstY] % 10
                                         && cellType[movingX][movingY] / 10 == 7) {
                                     actors[activeSprite][4] = 4;
-                                    if (cellState[obstX][obstY] != TILE_TRAPPED) {
+                                    if (cellState[obstX][obstY] != EMPTY) {
                                         actors[activeSprite][4] = 0;
                                     }
                                 }
@@ -4252,7 +4251,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 for (int i = 0; i < pieceCount; i++) {
                                     if (actors[i][0] == obstX && actors[i][1] == obstY
                                             && tiles[movingX][movingY] % 10 == tiles[obstX][obstY] % 10
-                                            && cellState[groupX][groupY] == TILE_TRAPPED) {
+                                            && cellState[groupX][groupY] == EMPTY) {
                                         pieceValue = tiles[groupX][groupY] % 10;
                                         spritesList[0] = 1;
                                         spritesList[1] = 0;
@@ -4272,7 +4271,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     && tiles[movingX][movingY] % 10 >= tiles[leaveX][leaveY] % 10) {
                                 for (int i = 0; i < pieceCount; i++) {
                                     if (actors[i][0] == obstX && actors[i][1] == obstY
-                                            && cellState[leaveX][leaveY] == TILE_TRAPPED) {
+                                            && cellState[leaveX][leaveY] == EMPTY) {
                                         spritesList[0] = 3;
                                         spritesList[1] = 0;
                                         spritesList[2] = obstX;
@@ -4326,7 +4325,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 10;
                             actors[activeSprite][13] = 2 + 2 * lastMove;
                             if (cellState[actors[activeSprite][0]][(actors[activeSprite][1]
-                                    + 1 + lastMove)] != TILE_TRAPPED) {
+                                    + 1 + lastMove)] != EMPTY) {
                                 lastMove--;
                                 actors[activeSprite][4] = 11;
                                 actors[activeSprite][13] = 2 * lastMove + 2 * lastMove;
@@ -4356,7 +4355,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 12;
                             actors[activeSprite][13] = 2 + 2 * lastMove;
                             if (cellState[actors[activeSprite][0]][(actors[activeSprite][1]
-                                    + 1 + lastMove)] != TILE_TRAPPED) {
+                                    + 1 + lastMove)] != EMPTY) {
                                 actors[activeSprite][4] = 13;
                                 actors[activeSprite][13] = 2 * lastMove;
                             }
@@ -4415,7 +4414,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 10;
                             actors[activeSprite][13] = 2 + 2 * lastMove;
                             if (cellState[actors[activeSprite][0]][(actors[activeSprite][1]
-                                    - 1 - lastMove)] != TILE_TRAPPED) {
+                                    - 1 - lastMove)] != EMPTY) {
                                 lastMove--;
                                 actors[activeSprite][4] = 11;
                                 actors[activeSprite][13] = 2 * lastMove + 2 * lastMove;
@@ -4448,7 +4447,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 12;
                             actors[activeSprite][13] = 2 + 2 * lastMove;
                             if (cellState[actors[activeSprite][0]][(actors[activeSprite][1]
-                                    - 1 - lastMove)] != TILE_TRAPPED) {
+                                    - 1 - lastMove)] != EMPTY) {
                                 actors[activeSprite][4] = 13;
                                 actors[activeSprite][13] = 2 * lastMove;
                             }
@@ -4509,7 +4508,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 10;
                             actors[activeSprite][13] = 2 + 2 * lastMove;
                             if (cellState[actors[activeSprite][0] + 1
-                                    + lastMove][actors[activeSprite][1]] != TILE_TRAPPED) {
+                                    + lastMove][actors[activeSprite][1]] != EMPTY) {
                                 lastMove--;
                                 actors[activeSprite][4] = 11;
                                 actors[activeSprite][13] = 2 * lastMove + 2 * lastMove;
@@ -4538,7 +4537,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 12;
                             actors[activeSprite][13] = 2 + 2 * lastMove;
                             if (cellState[actors[activeSprite][0] + 1
-                                    + lastMove][actors[activeSprite][1]] != TILE_TRAPPED) {
+                                    + lastMove][actors[activeSprite][1]] != EMPTY) {
                                 actors[activeSprite][4] = 13;
                                 actors[activeSprite][13] = 2 * lastMove;
                             }
@@ -4598,7 +4597,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 10;
                             actors[activeSprite][13] = 2 + 2 * lastMove;
                             if (cellState[actors[activeSprite][0]
-                                    - 1 - lastMove][actors[activeSprite][1]] != TILE_TRAPPED) {
+                                    - 1 - lastMove][actors[activeSprite][1]] != EMPTY) {
                                 lastMove--;
                                 actors[activeSprite][4] = 11;
                                 actors[activeSprite][13] = 2 * lastMove + 2 * lastMove;
@@ -4631,7 +4630,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 12;
                             actors[activeSprite][13] = 2 + 2 * lastMove;
                             if (cellState[actors[activeSprite][0]
-                                    - 1 - lastMove][actors[activeSprite][1]] != TILE_TRAPPED) {
+                                    - 1 - lastMove][actors[activeSprite][1]] != EMPTY) {
                                 actors[activeSprite][4] = 13;
                                 actors[activeSprite][13] = 2 * lastMove;
                             }
@@ -4804,7 +4803,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (initialized) {
                         initialized = false;
                     }
-                    if (optionIndex == 0 && (level >= 4 || announceFlag)) {
+                    if (soundSetting == 0 && (level >= 4 || announceFlag)) {
                         playSound(backLevel, true);
                     }
                     gameState = 6;
@@ -4902,15 +4901,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 playSound(menuTrack, false);
                 break;
             case KEY_RIGHT:
-                optionIndex++;
-                if (optionIndex > 1) {
-                    optionIndex = 0;
+                soundSetting++;
+                if (soundSetting > 1) {
+                    soundSetting = 0;
                 }
                 break;
             case KEY_LEFT:
-                optionIndex--;
-                if (optionIndex < 0) {
-                    optionIndex = 1;
+                soundSetting--;
+                if (soundSetting < 0) {
+                    soundSetting = 1;
                 }
                 break;
             default:
@@ -5007,9 +5006,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			RecordStore recordStore = RecordStore.openRecordStore("option_", true);
-			dataOutputStream.writeInt(optionIndex);
+			dataOutputStream.writeInt(soundSetting);
 			dataOutputStream.writeInt(languageId);
-			dataOutputStream.writeInt(difficulty);
+			dataOutputStream.writeInt(gameSpeed);
 			dataOutputStream.writeInt(endingFlag);
 			byte[] buffer = byteArrayOutputStream.toByteArray();
 			if (recordStore.getNextRecordID() == 1) {
@@ -5032,9 +5031,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
 			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-			optionIndex = dataInputStream.readInt();
+			soundSetting = dataInputStream.readInt();
 			languageId = dataInputStream.readInt();
-			difficulty = dataInputStream.readInt();
+			gameSpeed = dataInputStream.readInt();
 			endingFlag = dataInputStream.readInt();
 			recordStore.closeRecordStore();
 			return 1;
@@ -5084,17 +5083,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private void setupHowToPlay() {
 		linesPerPage = 7;
 		cursorY = (canvasHeight - 64 - 15) / 2;
-		currentLevel = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 4 - 13;
-		saveData = readChunk(0);
+		textTop = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 4 - 13;
+		chunkText = readChunk(0);
 		renderer.setSeparator(';');
-		cells = renderer.wrapText(saveData, renderer.fontWidth * 19, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
-		entryCount = cells.length;
-		cameraX = renderer.computeOffset(linesPerPage);
+		textLines = renderer.wrapText(chunkText, renderer.fontWidth * 19, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
+		entryCount = textLines.length;
+		pageCount = renderer.computeOffset(linesPerPage);
 
 		for (int i = 0; i < 8; i++) {
-			stageData = readChunk(i + 1);
+			pageText = readChunk(i + 1);
 			renderer.setSeparator(';');
-			menuEntries[i] = renderer.wrapText(stageData, renderer.fontWidth * 19, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight,
+			menuEntries[i] = renderer.wrapText(pageText, renderer.fontWidth * 19, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight,
 					renderer.fontHeight / 2);
 		}
 	}
@@ -5117,30 +5116,30 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		linesPerPage = 7;
 		cursorY = (canvasHeight - 64 - 15) / 2;
 		if (screen == 2) {
-			currentLevel = 25;
+			textTop = 25;
 		} else if (screen == 3) {
-			currentLevel = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 4 - 12;
+			textTop = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 4 - 12;
 		} else {
-			currentLevel = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 5 - 6;
+			textTop = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 5 - 6;
 		}
 		if (screen == 0) {
-			saveData = readChunk(0);
-			nameBytes = greetingText.getBytes();
+			chunkText = readChunk(0);
+			versionBytes = versionText.getBytes();
 			suffixBytes = readChunk(4);
-			combinedText = new byte[saveData.length + nameBytes.length + suffixBytes.length];
-			System.arraycopy(saveData, 0, combinedText, 0, saveData.length);
-			System.arraycopy(nameBytes, 0, combinedText, saveData.length, nameBytes.length);
-			System.arraycopy(suffixBytes, 0, combinedText, saveData.length + nameBytes.length, suffixBytes.length);
+			combinedText = new byte[chunkText.length + versionBytes.length + suffixBytes.length];
+			System.arraycopy(chunkText, 0, combinedText, 0, chunkText.length);
+			System.arraycopy(versionBytes, 0, combinedText, chunkText.length, versionBytes.length);
+			System.arraycopy(suffixBytes, 0, combinedText, chunkText.length + versionBytes.length, suffixBytes.length);
 			renderer.setSeparator(';');
-			cells = renderer.wrapText(combinedText, 110, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
+			textLines = renderer.wrapText(combinedText, 110, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
 			System.out.println(new StringBuffer("util.fontWidth === ").append(renderer.fontWidth).toString());
 		} else {
-			saveData = readChunk(screen);
+			chunkText = readChunk(screen);
 			renderer.setSeparator(';');
-			cells = renderer.wrapText(saveData, renderer.fontWidth * 20, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
+			textLines = renderer.wrapText(chunkText, renderer.fontWidth * 20, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
 		}
-		entryCount = cells.length;
-		cameraX = renderer.computeOffset(linesPerPage);
+		entryCount = textLines.length;
+		pageCount = renderer.computeOffset(linesPerPage);
 	}
 
 	private void loadButtons(int i) {
@@ -5164,15 +5163,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 		cursorY = (canvasHeight - 64 - 15) / 2;
 		if (panel == 2 || panel == 3) {
-			currentLevel = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 3;
+			textTop = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 3;
 		} else {
-			currentLevel = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 4;
+			textTop = canvasHeight - 15 - cursorY - renderer.fontHeight / 2 * 3 * 4;
 		}
-		saveData = readChunk(panel);
+		chunkText = readChunk(panel);
 		renderer.setSeparator(';');
-		cells = renderer.wrapText(saveData, renderer.fontWidth * 18, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
-		entryCount = cells.length;
-		cameraX = renderer.computeOffset(linesPerPage);
+		textLines = renderer.wrapText(chunkText, renderer.fontWidth * 18, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
+		entryCount = textLines.length;
+		pageCount = renderer.computeOffset(linesPerPage);
 	}
 
 	private void loadMenuButtons() {
@@ -5181,23 +5180,23 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private void loadLabels(int i) {
 		if (i == 1) {
-			fontData = null;
-			fontData = readChunkArray(i);
+			promptLabels = null;
+			promptLabels = readChunkArray(i);
 		} else {
-			backdrops = null;
-			backdrops = readChunkArray(i);
+			gameLabels = null;
+			gameLabels = readChunkArray(i);
 		}
 	}
 
 	private void setupEndingText(int titleId) {
 		linesPerPage = 7;
 		cursorY = (canvasHeight - 64 - 15) / 2;
-		currentLevel = canvasHeight - 13 - cursorY - renderer.fontHeight / 2 * 3 * 3;
-		saveData = readChunk(titleId);
+		textTop = canvasHeight - 13 - cursorY - renderer.fontHeight / 2 * 3 * 3;
+		chunkText = readChunk(titleId);
 		renderer.setSeparator(';');
-		cells = renderer.wrapText(saveData, renderer.fontWidth * 20, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
-		entryCount = cells.length;
-		cameraX = renderer.computeOffset(linesPerPage);
+		textLines = renderer.wrapText(chunkText, renderer.fontWidth * 20, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
+		entryCount = textLines.length;
+		pageCount = renderer.computeOffset(linesPerPage);
 	}
 
 	private void setupPage(int pageType) {
@@ -5218,12 +5217,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 		if (pageType != 4) {
 			cursorY = (canvasHeight - 64 - 15) / 2;
-			currentLevel = canvasHeight - 13 - cursorY - renderer.fontHeight / 2 * 3 * 3;
-			saveData = readChunk(pageType);
+			textTop = canvasHeight - 13 - cursorY - renderer.fontHeight / 2 * 3 * 3;
+			chunkText = readChunk(pageType);
 			renderer.setSeparator(';');
-			cells = renderer.wrapText(saveData, renderer.fontWidth * 17, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
-			entryCount = cells.length;
-			cameraX = renderer.computeOffset(linesPerPage);
+			textLines = renderer.wrapText(chunkText, renderer.fontWidth * 17, (renderer.fontHeight + renderer.fontHeight / 2) * linesPerPage, renderer.fontWidth, renderer.fontHeight, renderer.fontHeight / 2);
+			entryCount = textLines.length;
+			pageCount = renderer.computeOffset(linesPerPage);
 			return;
 		}
 		buttonLabels = readChunkArray(pageType);
@@ -5232,16 +5231,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private void clearResources() {
 		renderer.freeBuffer(0);
 		renderer.freeBuffer(1);
-		saveData = null;
+		chunkText = null;
 		combinedText = null;
-		cells = null;
+		textLines = null;
 		buttonLabels = null;
 	}
 
 	private void loadLanguageBlock(int levelNum) {
 		renderer.freeBuffer(0);
 		renderer.freeBuffer(1);
-		saveData = null;
+		chunkText = null;
 		combinedText = null;
 		renderer.allocBuffer(0, 5100, 65);
 		renderer.allocBuffer(1, 4000, 1);
@@ -5271,7 +5270,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private void playSound(int id, boolean loop) {
-		if (optionIndex == 1) {
+		if (soundSetting == 1) {
 			return;
 		}
 		if (lastSoundId == id && loop) {
@@ -5286,13 +5285,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private void stopSound() {
 		soundLoop = false;
 		lastSoundId = -1;
-		state.stop();
+		music.stop();
 	}
 
 	private void flushSound() {
 		if (soundPending) {
 			soundPending = false;
-			state.play(soundId, soundLoop);
+			music.play(soundId, soundLoop);
 		}
 	}
 
@@ -5333,7 +5332,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				/ 10 * introFrame, canvasHeight / 2 + loadingBarFrame.getHeight() / 2);
 		graphics.drawImage(loadingBarFrame, screenWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		graphics.setClip(0, 0, screenWidth, canvasHeight);
-		renderer.drawText(graphics, backdrops[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void handleMenuKey(int i) {
@@ -5424,7 +5423,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		graphics.fillRect(centerX - 46, centerY - 16 + menuCursor[1] * 20, 93, 12);
 		renderer.drawText(graphics, buttonLabels[0], centerX, centerY - 35 + 20, Graphics.HCENTER | Graphics.TOP);
 		renderer.drawText(graphics, buttonLabels[3], centerX, centerY - 35 + 40, Graphics.HCENTER | Graphics.TOP);
-		renderer.drawText(graphics, fontData[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		renderer.drawText(graphics, promptLabels[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void drawList(byte[][] keyBytes, int page, int rows, int pages, int centerOffset, int listTop) {
@@ -5443,7 +5442,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			int _row;
 			for (_row = 0; _row < (page != pages - 1 ? rows
 					: keyBytes.length % rows == 0 ? rows : keyBytes.length % rows); _row++) {
-				renderer.drawText(graphics, cells[page * rows + _row], centerX, _row * (renderer.fontHeight + 2)
+				renderer.drawText(graphics, textLines[page * rows + _row], centerX, _row * (renderer.fontHeight + 2)
 						+ (canvasHeight == 160 ? listTop + renderer.fontHeight + 2 : listTop), Graphics.HCENTER | Graphics.TOP);
 			}
 

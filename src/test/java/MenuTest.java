@@ -37,7 +37,7 @@ public class MenuTest {
         assertEquals(1, c.menuCursor[1]);
         Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(12, c.subState);
-        assertEquals("Start a new game? The saved progress will be lost.", join(c.cells));
+        assertEquals("Start a new game? The saved progress will be lost.", join(c.textLines));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(18, c.subState);
         Phone.press(Phone.FIRE, Phone.FIRE);
@@ -77,9 +77,9 @@ public class MenuTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertTrue(Phone.reach(2, 20));
         assertEquals(5, c.subState);
-        assertEquals("ON", new String(c.buttonLabels[c.optionIndex]));
+        assertEquals("ON", new String(c.buttonLabels[c.soundSetting]));
         Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.LEFT);
-        assertEquals("OFF", new String(c.buttonLabels[c.optionIndex]));
+        assertEquals("OFF", new String(c.buttonLabels[c.soundSetting]));
         assertEquals("Deutsch", new String(c.buttonLabels[c.languageId + 2]));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.frames(3);
@@ -94,9 +94,9 @@ public class MenuTest {
 
         Phone.stop();
         c = Phone.launch();
-        assertEquals(1, c.optionIndex);
+        assertEquals(1, c.soundSetting);
         assertEquals(2, c.languageId);
-        assertEquals(1, c.difficulty);
+        assertEquals(1, c.gameSpeed);
         Phone.toMenu();
         assertEquals("Spielen", new String(c.buttonLabels[0]));
     }
@@ -108,8 +108,8 @@ public class MenuTest {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue(Phone.reach(2, 20));
         assertEquals(4, c.subState);
-        assertTrue(join(c.cells).startsWith("Bring every piece to the exit."));
-        int last = c.cells.length / c.linesPerPage + 7;
+        assertTrue(join(c.textLines).startsWith("Bring every piece to the exit."));
+        int last = c.textLines.length / c.linesPerPage + 7;
         for (int page = 1; page <= last + 1; page++) {
             Phone.press(Phone.RIGHT);
             assertEquals(Math.min(page, last), c.scrollOffset);
@@ -129,10 +129,10 @@ public class MenuTest {
         assertEquals(6, c.subState);
         Phone.press(Phone.FIRE);
         assertEquals(7, c.subState);
-        assertEquals("Puzzle, version 4.5.6. 53 levels of blocks and pieces.", join(c.cells));
+        assertEquals("Puzzle, version 4.5.6. 53 levels of blocks and pieces.", join(c.textLines));
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
         assertEquals(8, c.subState);
-        assertTrue(c.cells.length > c.linesPerPage);
+        assertTrue(c.textLines.length > c.linesPerPage);
         Phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals(1, c.helpPage);
         Phone.press(Phone.LEFT);

@@ -42,7 +42,7 @@ public class PlayTest {
             }
         }
         assertTrue(Phone.reach(7, 200));
-        assertEquals("Well done! All 53", new String(c.cells[0]));
+        assertEquals("Well done! All 53", new String(c.textLines[0]));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.reach(2, 100));
         assertEquals(0, c.subState);
@@ -74,7 +74,7 @@ public class PlayTest {
 
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(31, c.gameState);
-        assertEquals("Leave this level?", MenuTest.join(c.cells));
+        assertEquals("Leave this level?", MenuTest.join(c.textLines));
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.reach(15, 20));
         Phone.press(Phone.FIRE, Phone.SOFT_LEFT);

@@ -42,7 +42,7 @@ public class RulesTest {
     public void fallingIntoAHoleRestartsTheLevel() throws Exception {
         play(23);
         Phone.move('3', '9');
-        assertEquals("Oops! The piece fell.", MenuTest.join(c.cells));
+        assertEquals("Oops! The piece fell.", MenuTest.join(c.textLines));
         Phone.frames(20);
         assertEquals("8,3", Phone.at(0));
         assertEquals(1, c.pieceCount);
@@ -52,7 +52,7 @@ public class RulesTest {
     public void waterEndsTheTryAndARaftCarriesOverIt() throws Exception {
         play(13);
         Phone.move('9');
-        assertEquals("Oops! The piece fell.", MenuTest.join(c.cells));
+        assertEquals("Oops! The piece fell.", MenuTest.join(c.textLines));
         Phone.frames(20);
         assertEquals("6,2", Phone.at(0));
         Phone.move('3');

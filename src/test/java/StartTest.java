@@ -31,7 +31,7 @@ public class StartTest {
         assertEquals(58, c.gameState);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.reach(1, 100));
-        assertEquals("Press 5", new String(c.fontData[0]));
+        assertEquals("Press 5", new String(c.promptLabels[0]));
         Phone.press('5');
         assertTrue(Phone.reach(2, 100));
         assertEquals(0, c.subState);
@@ -44,7 +44,7 @@ public class StartTest {
         Phone.toMenu();
         Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(17, c.subState);
-        assertEquals("Quit the game?", new String(c.cells[0]));
+        assertEquals("Quit the game?", new String(c.textLines[0]));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, c.subState);
         Phone.press(Phone.FIRE, Phone.FIRE);
@@ -81,7 +81,7 @@ public class StartTest {
         long start = System.currentTimeMillis();
         Phone.frames(20);
         assertTrue(System.currentTimeMillis() - start >= 20 * 50);
-        assertEquals(50, c.frameDelays[c.difficulty]);
+        assertEquals(50, c.frameDelays[c.gameSpeed]);
     }
 
     @Test
