@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class PuzzleCanvas extends Canvas implements Runnable {
 
-    private static final int SPLASH_DURATION = 30;
-    private static final int TITLE_DURATION  = 50;
-    private static final int HELP_DURATION   = 70;
+    private static final int FIRST_LOGO_END = 30;
+    private static final int SECOND_LOGO_END  = 50;
+    private static final int THIRD_LOGO_END   = 70;
     private static final int STATE_TRANSITION_IN  = 26;
     private static final int EMPTY = 99;   // no piece at this cell
     private static final int BOARD_SIZE = 14;
@@ -75,7 +75,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int pageCount;
     public int linesPerPage;
     public int pieceCount;
-    public int[][] tiles = new int[14][14];
+    public int[][] tiles = new int[BOARD_SIZE][BOARD_SIZE];
     public int spare;
     public int pendingAction;
     public int nearRow;
@@ -132,7 +132,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public boolean blocked;
     public int backLevel = 12;
     public int delay = 0;
-    public int[][] cellState = new int[14][14];
+    public int[][] cellState = new int[BOARD_SIZE][BOARD_SIZE];
     public int[] pieceKey;
     public int cursorStart;
     public int displayedLevel;
@@ -215,8 +215,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public int soundId = 99;
     public int lastSoundId = -1;
 
-    public PuzzleCanvas(Puzzle puzzle_g) {
-        this.puzzle = puzzle_g;
+    public PuzzleCanvas(Puzzle puzzle) {
+        this.puzzle = puzzle;
         this.setFullScreenMode(true);
         this.renderer = new TextRenderer();
         this.music = new GameState();
@@ -309,10 +309,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 {16, 1, 10, 17, 1, 20}
             }
         };
-        this.cellType = new int[14][14];
+        this.cellType = new int[BOARD_SIZE][BOARD_SIZE];
         this.gameState = 28;
         this.nextState = 1;
-        this.keyCode = 9999;
+        this.keyCode = NO_KEY;
         this.keyState = 0;
         for (int i = 0; i < 7; i++) {
             this.menuOffsets[i] = -270;
@@ -347,31 +347,31 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
 
         switch (puzzle.getAppProperty("Force-Language").charAt(0)) {
-            case 69: // 'E' English
+            case 'E': // English
                 this.languageId = 0;
                 break;
 
-            case 68: // 'D' German
+            case 'D': // German
                 this.languageId = 2;
                 break;
 
-            case 73: // 'I' Italian
+            case 'I': // Italian
                 this.languageId = 4;
                 break;
 
-            case 70: // 'F' French
+            case 'F': // French
                 this.languageId = 1;
                 break;
 
-            case 83: // 'S' Spanish
+            case 'S': // Spanish
                 this.languageId = 3;
                 break;
 
-            case 79: // 'O'
+            case 'O':
                 this.languageId = 0;
                 break;
 
-            case 80: // 'P' Portuguese
+            case 'P': // Portuguese
                 this.languageId = 5;
                 break;
 
@@ -438,11 +438,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         graphics = displayGraphics;
         switch (gameState) {
             case 0:
-                if (animTick < SPLASH_DURATION) {
+                if (animTick < FIRST_LOGO_END) {
                     drawFirstLogo();
-                } else if (animTick < TITLE_DURATION) {
+                } else if (animTick < SECOND_LOGO_END) {
                     drawSecondLogo();
-                } else if (animTick < HELP_DURATION) {
+                } else if (animTick < THIRD_LOGO_END) {
                     drawThirdLogo();
                 } else if (animTick < 90) {
                     splashVisible = false;
@@ -1234,8 +1234,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         pieceCount = pieceKey.length;
 
         // Set every cell in the grid to EMPTY first
-        for (int rowIdx = 0; rowIdx < 14; rowIdx++) {
-            for (int colIdx = 0; colIdx < 14; colIdx++) {
+        for (int rowIdx = 0; rowIdx < BOARD_SIZE; rowIdx++) {
+            for (int colIdx = 0; colIdx < BOARD_SIZE; colIdx++) {
                 cellState[rowIdx][colIdx] = EMPTY;
             }
         }
@@ -1516,7 +1516,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         if (cellState[actors[index][0]][actors[index][1]] / 10 == index + 1) {
             cellState[actors[index][0]][actors[index][1]] -= (index + 1) * 10;
         } else {
-            cellState[actors[index][0]][actors[index][1]] = 99;
+            cellState[actors[index][0]][actors[index][1]] = EMPTY;
         }
 
         if (actors[index][3] == 0) {
@@ -1573,12 +1573,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         tiles[actors[index][0] + rowStep][actors[index][1] + colStep] = frontTile / (digitBase * 10) * (digitMultiplier * 10) + targetTile + (frontTile % 10 - tiles[actors[index][0]][actors[index][1]] % 10);
                     }
 
-                    if (cellState[actors[index][0] + dRow][actors[index][1] + dCol] != 99) {
+                    if (cellState[actors[index][0] + dRow][actors[index][1] + dCol] != EMPTY) {
                         int other = cellState[actors[index][0] + dRow][actors[index][1] + dCol];
                         cellState[actors[index][0] + rowStep][actors[index][1] + colStep] = other;
                         actors[other][0] += dRow;
                         actors[other][1] += dCol;
-                        cellState[actors[index][0] + dRow][actors[index][1] + dCol] = 99;
+                        cellState[actors[index][0] + dRow][actors[index][1] + dCol] = EMPTY;
                     }
 
                     actors[index][0] += dRow;
@@ -1710,7 +1710,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 if (cellType[actors[index][0]][actors[index][1]] / 10 == teleports[p][0] / 10 && (actors[index][0] != teleports[p][1] || actors[index][1] != teleports[p][2])) {
                                     switch (teleports[p][0] % 10) {
                                         case 6:
-                                            if (cellState[teleports[p][1] + 1][teleports[p][2]] == 99) {
+                                            if (cellState[teleports[p][1] + 1][teleports[p][2]] == EMPTY) {
                                                 actors[index][0] = teleports[p][1] + 1;
                                                 actors[index][1] = teleports[p][2];
                                                 actors[index][5] = 3;
@@ -1732,7 +1732,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 7:
-                                            if (cellState[teleports[p][1]][teleports[p][2] + 1] == 99) {
+                                            if (cellState[teleports[p][1]][teleports[p][2] + 1] == EMPTY) {
                                                 actors[index][0] = teleports[p][1];
                                                 actors[index][1] = teleports[p][2] + 1;
                                                 actors[index][5] = 2;
@@ -1754,7 +1754,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 8:
-                                            if (cellState[teleports[p][1] - 1][teleports[p][2]] == 99) {
+                                            if (cellState[teleports[p][1] - 1][teleports[p][2]] == EMPTY) {
                                                 actors[index][0] = teleports[p][1] - 1;
                                                 actors[index][1] = teleports[p][2];
                                                 actors[index][5] = 1;
@@ -1776,7 +1776,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 9:
-                                            if (cellState[teleports[p][1]][teleports[p][2] - 1] == 99) {
+                                            if (cellState[teleports[p][1]][teleports[p][2] - 1] == EMPTY) {
                                                 actors[index][0] = teleports[p][1];
                                                 actors[index][1] = teleports[p][2] - 1;
                                                 actors[index][5] = 0;
@@ -1886,7 +1886,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (cellState[actors[index][0]][actors[index][1]] != 99) {
+        if (cellState[actors[index][0]][actors[index][1]] != EMPTY) {
             cellState[actors[index][0]][actors[index][1]] = cellState[actors[index][0]][actors[index][1]] + 10 * (index + 1);
         } else {
             cellState[actors[index][0]][actors[index][1]] = index;
@@ -1980,12 +1980,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         int srcRow = 13;
         int srcCol = 13;
         this.locked = !this.locked;
-        int[][] copy = new int[14][14];
+        int[][] copy = new int[BOARD_SIZE][BOARD_SIZE];
 
         for (int row = 0; row <= 13; ++row) {
             for (int col = 0; col <= 13; ++col) {
                 copy[row][col] = this.tiles[row][col];
-                this.cellState[row][col] = 99;
+                this.cellState[row][col] = EMPTY;
             }
         }
 
@@ -2226,9 +2226,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private int loadImagePack(String name) {
-        int id = 0;
-        id = renderer.loadResource("/imgs/" + name + ".mgd");
-        return id;
+        return renderer.loadResource("/imgs/" + name + ".mgd");
     }
 
     private void drawClipped(Graphics g, Image image, int alignX, int originY, int imgX, int imgY, int imgWidth, int imgHeight) {
@@ -2258,7 +2256,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private void drawTitleScreen() {
         graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        // 文字闪烁显示
+        // the "press 5" prompt blinks
         if (((phase / 3) % 3) == 0) {
             renderer.drawText(graphics, promptLabels[0], centerX, screenHeight - 20, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -2385,7 +2383,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 绘制菜单界面
+    // the main menu and its submenus
     private void drawScreen() {
         int leftArrowX, rightArrowX, arrowY;
         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
@@ -2824,7 +2822,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 cellState[actors[activeSprite][0]][actors[activeSprite][1]] = cellState[actors[activeSprite][0]][actors[activeSprite][1]] % 10;
                 previous = (previous / 10) - 1;
             } else {
-                cellState[actors[activeSprite][0]][actors[activeSprite][1]] = 99;
+                cellState[actors[activeSprite][0]][actors[activeSprite][1]] = EMPTY;
             }
             // Advance the actors one cell in its current facing.
             switch (actors[activeSprite][5]) {
@@ -2917,7 +2915,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if ((swipe[0] == (row - 1)) && (swipe[1] == (col + 1)) && (swipe[2] != 0)) {
                         itemAnim(2, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
                     }
-                    if (cellState[row][col] != 99) {
+                    if (cellState[row][col] != EMPTY) {
                         int occupants = cellState[row][col];
                         int itemNum = 0;
                         int items = 1;
@@ -3527,10 +3525,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         if (gameState == 5) {
             keyState = 1;
             // only digits, '*', '#', soft keys and arrows are handled in this state
-            if (iKey == 35 || iKey == 48 || iKey == 42 || iKey == -6 || iKey == 50 || iKey == -5 || iKey == 53 || iKey == -7 || iKey == -1
-                    || iKey == -2 || iKey == -3 || iKey == -4 || iKey == 49 || iKey == 51 || iKey == 55 || iKey == 57) {
+            if (iKey == KEY_POUND || iKey == KEY_NUM0 || iKey == KEY_STAR || iKey == KEY_SOFT_LEFT || iKey == KEY_NUM2 || iKey == KEY_FIRE || iKey == KEY_NUM5 || iKey == KEY_SOFT_RIGHT || iKey == KEY_UP
+                    || iKey == KEY_DOWN || iKey == KEY_LEFT || iKey == KEY_RIGHT || iKey == KEY_NUM1 || iKey == KEY_NUM3 || iKey == KEY_NUM7 || iKey == KEY_NUM9) {
                 processKey();
-                keyCode = 9999;
+                keyCode = NO_KEY;
                 keyState = 0;
             }
         } else {
@@ -3540,7 +3538,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 keyState = 1;
             }
             processKey();
-            keyCode = 9999;
+            keyCode = NO_KEY;
             keyState = 0;
         }
         if (iKey == -11) {
@@ -3550,7 +3548,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int iKey) {
         if (keyState == 2) {
-            keyCode = 9999;
+            keyCode = NO_KEY;
             keyState = 0;
         }
         if (keyState == 1) {
@@ -4697,7 +4695,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             actors[activeSprite][4] = 9;
                             actors[activeSprite][13] = 1;
                             if (cellState[actors[activeSprite][0]][actors[activeSprite][1]] >= 10
-                                    && cellState[actors[activeSprite][0]][actors[activeSprite][1]] < 99) {
+                                    && cellState[actors[activeSprite][0]][actors[activeSprite][1]] < EMPTY) {
                                 int temp = cellState[actors[activeSprite][0]][actors[activeSprite][1]] / 10 - 1;
                                 cellState[actors[activeSprite][0]][actors[activeSprite][1]] = (cellState[actors[activeSprite][0]][actors[activeSprite][1]]
                                         % 10 + 1) * 10 + temp;
@@ -4960,24 +4958,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				recordStore.setRecord(1, buffer, 0, buffer.length);
 			}
 			recordStore.closeRecordStore();
-			new StringBuffer(" StageNo = ").append(Integer.toString(level)).append("FINSH").toString();
 		} catch (Exception exception) {
-			new StringBuffer(" can't save config data: ").append(exception).toString();
 		}
 	}
 
 	private void saveStageIfReached() {
 		int i = 1;
 		try {
-			RecordStore recordStore;
-			if ((recordStore = RecordStore.openRecordStore("gameData", true)).getNextRecordID() != 1) {
+			RecordStore recordStore = RecordStore.openRecordStore("gameData", true);
+			if (recordStore.getNextRecordID() != 1) {
 				ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
-				DataInputStream dataInputStream;
-				i = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
+				i = new DataInputStream(byteArrayInputStream).readInt();
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception exception) {
-			new StringBuffer(" can't load config data: ").append(exception).toString();
 		}
 		try {
 			if (level < i) {
@@ -4995,9 +4989,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				recordStore.setRecord(1, buffer, 0, buffer.length);
 			}
 			recordStore.closeRecordStore();
-			new StringBuffer(" StageNo = ").append(Integer.toString(level)).append("FINSH").toString();
 		} catch (Exception exception) {
-			new StringBuffer(" can't save config data: ").append(exception).toString();
 		}
 	}
 
@@ -5024,8 +5016,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private int loadOptions() {
 		try {
-			RecordStore recordStore;
-			if ((recordStore = RecordStore.openRecordStore("option_", true)).getNextRecordID() == 1) {
+			RecordStore recordStore = RecordStore.openRecordStore("option_", true);
+			if (recordStore.getNextRecordID() == 1) {
 				recordStore.closeRecordStore();
 				return 0;
 			}
@@ -5044,8 +5036,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private static int hasSaveData() {
 		try {
-			RecordStore recordStore;
-			if ((recordStore = RecordStore.openRecordStore("gameData", true)).getNextRecordID() != 1) {
+			RecordStore recordStore = RecordStore.openRecordStore("gameData", true);
+			if (recordStore.getNextRecordID() != 1) {
 				recordStore.closeRecordStore();
 				return 1;
 			}
@@ -5058,8 +5050,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private int loadProgress() {
 		try {
-			RecordStore recordStore;
-			if ((recordStore = RecordStore.openRecordStore("gameData", true)).getNextRecordID() == 1) {
+			RecordStore recordStore = RecordStore.openRecordStore("gameData", true);
+			if (recordStore.getNextRecordID() == 1) {
 				level = 1;
 				recordStore.closeRecordStore();
 				return 0;
@@ -5072,10 +5064,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				level = 1;
 			}
 			recordStore.closeRecordStore();
-			new StringBuffer("LOAD = ").append(Integer.toString(level)).toString();
 			return 1;
 		} catch (Exception exception) {
-			new StringBuffer(" can't load config data: ").append(exception).toString();
 			return 0;
 		}
 	}
@@ -5237,32 +5227,31 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		buttonLabels = null;
 	}
 
-	private void loadLanguageBlock(int levelNum) {
+	private void loadLanguageBlock(int block) {
 		renderer.freeBuffer(0);
 		renderer.freeBuffer(1);
 		chunkText = null;
 		combinedText = null;
 		renderer.allocBuffer(0, 5100, 65);
 		renderer.allocBuffer(1, 4000, 1);
-		openLanguageBlock(languageId, levelNum);
+		openLanguageBlock(languageId, block);
 	}
 
-	private void openLanguageBlock(int languageId2, int levelNum) {
-		renderer.openArchive(new StringBuffer("/imgs/").append(languageId2).append("language.mgd").toString());
-		renderer.loadBlock(levelNum, 1);
+	private void openLanguageBlock(int language, int block) {
+		renderer.openArchive(new StringBuffer("/imgs/").append(language).append("language.mgd").toString());
+		renderer.loadBlock(block, 1);
 		renderer.closeArchive();
 	}
 
 	private byte[] readChunk(int index) {
 		renderer.selectEntry(index, 1);
-		byte[] chunk;
-		return chunk = renderer.readEntry(1);
+		return renderer.readEntry(1);
 	}
 
 	private byte[][] readChunkArray(int chunkIndex) {
 		renderer.selectEntry(chunkIndex, 1);
-		int chunkCount;
-		byte[][] chunks = new byte[chunkCount = renderer.entryCounts[1][0]][];
+		int chunkCount = renderer.entryCounts[1][0];
+		byte[][] chunks = new byte[chunkCount][];
 		for (int i = 0; i < chunkCount; i++) {
 			chunks[i] = renderer.readEntry(1);
 		}
@@ -5335,30 +5324,30 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
-	private void handleMenuKey(int i) {
+	private void handleMenuKey(int key) {
 		switch (gameState) {
 		case 28:
-			if (i == -6 && nextState == 5) {
+			if (key == KEY_SOFT_LEFT && nextState == 5) {
 				menuCursor[1] = 0;
 				setupPage(4);
 				gameState = 30;
 			}
 			break;
 		case 30: // menu
-			switch (i) {
-			case -1: // up
+			switch (key) {
+			case KEY_UP:
 				menuCursor[1]--;
 				if (menuCursor[1] < 0) {
 					menuCursor[1] = 1;
 				}
 				break;
-			case -2: // down
+			case KEY_DOWN:
 				menuCursor[1]++;
 				if (menuCursor[1] > 1) {
 					menuCursor[1] = 0;
 				}
 				break;
-			case -5: // fire
+			case KEY_FIRE:
 				gameState = 28;
 				if (menuCursor[1] == 1) {
 					nextState = 8;
@@ -5382,7 +5371,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					}
 				}
 				break;
-			case -6: // softl
+			case KEY_SOFT_LEFT:
 				gameState = 28;
 				if (menuCursor[1] == 1) {
 					nextState = 8;
@@ -5431,18 +5420,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// Fits on one page: center the lines vertically
 		if (keyBytes.length <= rows)
 		{
-			int _top = centerY - (keyBytes.length % 2 == 0 ? keyBytes.length / 2 * (renderer.fontHeight + 2) : keyBytes.length / 2
+			int top = centerY - (keyBytes.length % 2 == 0 ? keyBytes.length / 2 * (renderer.fontHeight + 2) : keyBytes.length / 2
 					* (renderer.fontHeight + 2) + (renderer.fontHeight + 2) / 2);
 			for (int jRow = 0; jRow < keyBytes.length; jRow++) {
-				renderer.drawText(graphics, keyBytes[jRow], centerX, _top + jRow * (renderer.fontHeight + 2) + centerOffset, Graphics.HCENTER
+				renderer.drawText(graphics, keyBytes[jRow], centerX, top + jRow * (renderer.fontHeight + 2) + centerOffset, Graphics.HCENTER
 						| Graphics.TOP);
 			}
 		} else {
 			// Draw the current page; the last page may be partly filled
-			int _row;
-			for (_row = 0; _row < (page != pages - 1 ? rows
-					: keyBytes.length % rows == 0 ? rows : keyBytes.length % rows); _row++) {
-				renderer.drawText(graphics, textLines[page * rows + _row], centerX, _row * (renderer.fontHeight + 2)
+			int row;
+			for (row = 0; row < (page != pages - 1 ? rows
+					: keyBytes.length % rows == 0 ? rows : keyBytes.length % rows); row++) {
+				renderer.drawText(graphics, textLines[page * rows + row], centerX, row * (renderer.fontHeight + 2)
 						+ (canvasHeight == 160 ? listTop + renderer.fontHeight + 2 : listTop), Graphics.HCENTER | Graphics.TOP);
 			}
 
