@@ -37,13 +37,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public Thread gameThread;
     public int animTick = 0;
     public int frameCount = 0;
-    public int screenWidth = 0;
+    public int canvasWidth = 0;
     public int canvasHeight = 0;
     public int imageX;
     public int imageY;
     public int bannerX;
     public int nextState;
-    public int screenWidth2 = 0;
+    public int screenWidth = 0;
     public int screenHeight = 0;
     public int centerX = 0;
     public int centerY = 0;
@@ -224,22 +224,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.initialized = false;
         this.cheatsEnabled = false;
         this.readSettings();
-        this.screenWidth = 128;
+        this.canvasWidth = 128;
         this.canvasHeight = 128;
-        this.screenWidth2 = this.screenWidth;
+        this.screenWidth = this.canvasWidth;
         this.screenHeight = this.canvasHeight;
-        this.centerX = this.screenWidth2 / 2;
+        this.centerX = this.screenWidth / 2;
         this.centerY = this.screenHeight / 2;
         this.imageX = 0;
         this.imageY = 0;
         this.announceFlag = false;
         // off-screen buffer the size of the canvas
-        this.image = Image.createImage(this.screenWidth, this.canvasHeight);
+        this.image = Image.createImage(this.canvasWidth, this.canvasHeight);
         this.bufferGraphics = this.image.getGraphics();
         this.frameDelays = new int[] {
             50, 30, 10
         };
-        this.renderer.configure(this.screenWidth, this.canvasHeight, 2, -1000);
+        this.renderer.configure(this.canvasWidth, this.canvasHeight, 2, -1000);
         try {
             this.renderer.setFont(Image.createImage("/imgs/languagefont_s.png"), 6);
         } catch (Exception e) {
@@ -385,7 +385,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private void drawMemoryInfo() {
         graphics.setColor(240);
-        graphics.fillRect(0, canvasHeight - 40, screenWidth, 40);
+        graphics.fillRect(0, canvasHeight - 40, canvasWidth, 40);
         graphics.setColor(0xffffff);
         graphics.drawString(new StringBuffer("total :").append(Runtime.getRuntime().totalMemory()).toString(), 0, canvasHeight - 20, 0x14);
         graphics.drawString(new StringBuffer("free :").append(Runtime.getRuntime().freeMemory()).toString(), 0, canvasHeight - 30, 0x14);
@@ -423,7 +423,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             flushSound();
 
-            repaint(0, 0, screenWidth, canvasHeight);
+            repaint(0, 0, canvasWidth, canvasHeight);
 
             try {
                 Thread.sleep(frameDelays[gameSpeed]);
@@ -569,7 +569,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             if(autoMode == 0){
                                 saveStageIfReached();
                             }
-                            graphics.fillRect(0,0,screenWidth2,screenHeight);
+                            graphics.fillRect(0,0,screenWidth,screenHeight);
                             actors[activeSprite][13] = 6;
                             actors[activeSprite][12] = 6;
                             menuState = 1;
@@ -583,10 +583,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
 
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, screenWidth2, (centerY - 13)*actors[activeSprite][12]/5);
-                            graphics.fillRect(0, screenHeight - (centerY - 13)*actors[activeSprite][12]/5, screenWidth2, (centerY - 13)*actors[activeSprite][12]/5);
+                            graphics.fillRect(0, 0, screenWidth, (centerY - 13)*actors[activeSprite][12]/5);
+                            graphics.fillRect(0, screenHeight - (centerY - 13)*actors[activeSprite][12]/5, screenWidth, (centerY - 13)*actors[activeSprite][12]/5);
                             graphics.fillRect(0, (centerY - 13)*actors[activeSprite][12]/5, (centerX - 13)*actors[activeSprite][12]/5, screenHeight - (centerY - 13)*actors[activeSprite][12]/5);
-                            graphics.fillRect(screenWidth2 - (centerX - 13)*actors[activeSprite][12]/5, (centerY - 13)*actors[activeSprite][12]/5, (centerX - 13)*actors[activeSprite][12]/5, screenHeight - (centerY - 13)*actors[activeSprite][12]/5);
+                            graphics.fillRect(screenWidth - (centerX - 13)*actors[activeSprite][12]/5, (centerY - 13)*actors[activeSprite][12]/5, (centerX - 13)*actors[activeSprite][12]/5, screenHeight - (centerY - 13)*actors[activeSprite][12]/5);
                             if(actors[activeSprite][12] != 0){
                                 actors[activeSprite][12]--;
                             }
@@ -639,13 +639,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             if(actors[activeSprite][12] >= 5){
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, screenWidth2, (centerY - 13)*(actors[activeSprite][12] - 5)/5);
+                                graphics.fillRect(0, 0, screenWidth, (centerY - 13)*(actors[activeSprite][12] - 5)/5);
                                 graphics.fillRect(0, screenHeight - (centerY - 13)*(actors[activeSprite][12] - 5)/5,
-                                        screenWidth2, (centerY - 13)*(actors[activeSprite][12] - 5)/5);
+                                        screenWidth, (centerY - 13)*(actors[activeSprite][12] - 5)/5);
                                 graphics.fillRect(0, (centerY - 13)*(actors[activeSprite][12] - 5)/5,
                                         (centerX - 13)*(actors[activeSprite][12] - 5)/5,
                                         screenHeight - (centerY - 13)*(actors[activeSprite][12] - 5)/5);
-                                graphics.fillRect(screenWidth2 - (centerX - 13)*(actors[activeSprite][12] - 5)/5,
+                                graphics.fillRect(screenWidth - (centerX - 13)*(actors[activeSprite][12] - 5)/5,
                                         (centerY - 13)*(actors[activeSprite][12] - 5)/5,
                                         (centerX - 13)*(actors[activeSprite][12] - 5)/5,
                                         screenHeight - (centerY - 13)*(actors[activeSprite][12] - 5)/5);
@@ -672,7 +672,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 2:
-                            graphics.fillRect(0, 0, screenWidth2, screenHeight);
+                            graphics.fillRect(0, 0, screenWidth, screenHeight);
                             gameState=6;
                             level++;
                             if (level == 13) {
@@ -730,7 +730,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 renderFrame();
                 if (!pendingSave){
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, screenWidth, canvasHeight);
+                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     pendingSave = true;
                     gameState = STATE_TRANSITION_IN;
                 }
@@ -782,7 +782,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     graphics.fillRect(centerX - 57, centerY - 35, 114, 70);
                     drawList(textLines, frameCounter, linesPerPage, pageCount, 0, 0);
                     renderer.drawText(graphics, promptLabels[3], 0, screenHeight, 36);
-                    renderer.drawText(graphics, promptLabels[4], screenWidth2, screenHeight, 40);
+                    renderer.drawText(graphics, promptLabels[4], screenWidth, screenHeight, 40);
                 }
                 if (exitFlag == 1) {
                     exitFlag++;
@@ -2068,7 +2068,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 drawWindow(this.centerX, this.centerY, 114, 70);
                 this.graphics.setColor(0, 0, 0);
                 drawList(this.textLines, this.frameCounter, this.linesPerPage, this.pageCount, 0, this.screenHeight / 3);
-                this.renderer.drawText(this.graphics, ">>".getBytes(), this.screenWidth2 / 2 + 48, this.screenHeight / 2 + 25, 24);
+                this.renderer.drawText(this.graphics, ">>".getBytes(), this.screenWidth / 2 + 48, this.screenHeight / 2 + 25, 24);
                 this.busy = true;
                 break;
             case 3:
@@ -2089,7 +2089,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 drawWindow(centerX, centerY, 124, 70);
                 graphics.setColor(0,0,0);
                 drawList(textLines, frameCounter, linesPerPage, pageCount, 0, screenHeight / 3);
-                renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 48, screenHeight / 2 + 25, Graphics.TOP | Graphics.RIGHT);
+                renderer.drawText(graphics, ">>".getBytes(), screenWidth / 2 + 48, screenHeight / 2 + 25, Graphics.TOP | Graphics.RIGHT);
                 busy = true;
                 break;
             case 3:
@@ -2111,7 +2111,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 drawWindow(centerX, centerY, 124, 70);
                 graphics.setColor(0,0,0);
                 drawList(textLines, frameCounter, linesPerPage, pageCount, 0, screenHeight / 3);
-                renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 48, screenHeight / 2 + 25, Graphics.TOP | Graphics.RIGHT);
+                renderer.drawText(graphics, ">>".getBytes(), screenWidth / 2 + 48, screenHeight / 2 + 25, Graphics.TOP | Graphics.RIGHT);
                 busy = true;
                 break;
             case 3:
@@ -2233,24 +2233,24 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         if (image == null) return;
         g.setClip(imgX, imgY, imgWidth, imgHeight);
         g.drawImage(image, imgX -alignX, imgY - originY, Graphics.TOP | Graphics.LEFT);
-        g.setClip(0, 0, screenWidth2, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawSecondLogo() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(secondLogoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawThirdLogo() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(thirdLogoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawFirstLogo() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(firstLogoImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -2265,12 +2265,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private void drawPageList() {
         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         drawBorder(centerX, centerY, 128, 108);
-        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        renderer.drawText(graphics, promptLabels[2], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         if (scrollOffset < textLines.length / linesPerPage + 7) {
-            renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
+            renderer.drawText(graphics, ">>".getBytes(), screenWidth / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
         }
         if (scrollOffset > 0) {
-            renderer.drawText(graphics, "<<".getBytes(), screenWidth2 / 2 - 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.LEFT);
+            renderer.drawText(graphics, "<<".getBytes(), screenWidth / 2 - 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.LEFT);
         }
         if (scrollOffset < (textLines.length % linesPerPage == 0 ? textLines.length / linesPerPage : textLines.length / linesPerPage + 1)) {
             for (int i = 0; i < (scrollOffset != pageCount - 1 ? linesPerPage : entryCount % linesPerPage == 0 ? linesPerPage : entryCount % linesPerPage); i++) {
@@ -2337,7 +2337,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             renderer.drawText(graphics, buttonLabels[7 + i], centerX, centerY - 47 + (i * 25), Graphics.TOP | Graphics.HCENTER);
         }
         renderer.drawText(graphics, promptLabels[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        renderer.drawText(graphics, promptLabels[2], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
         switch (menuCursor[1]) {
             case 0:
@@ -2364,7 +2364,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private void drawSubmenu() {
         graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         drawBorder(centerX, centerY, 128, 108);
-        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        renderer.drawText(graphics, promptLabels[2], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         switch (subState) {
             case 7:
             case 8:
@@ -2373,10 +2373,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 drawList(textLines, helpPage, linesPerPage, pageCount, 0, 17);
                 if (textLines.length / linesPerPage > 0) {
                     if (helpPage < (textLines.length / linesPerPage > 0 ? (textLines.length % linesPerPage == 0 ? (textLines.length / linesPerPage - 1) : textLines.length / linesPerPage) : 0)) {
-                        renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
+                        renderer.drawText(graphics, ">>".getBytes(), screenWidth / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (helpPage > 0) {
-                        renderer.drawText(graphics, "<<".getBytes(), screenWidth2 / 2 - 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawText(graphics, "<<".getBytes(), screenWidth / 2 - 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -2430,7 +2430,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 graphics.setClip(rightArrowX + (nameBarImages[2].getWidth() >> 1) + 2, arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
                 graphics.drawImage(nameBarImages[2], rightArrowX + 2, arrowY, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.setClip(0, 0, screenWidth, canvasHeight);
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
         }
         if (subState == 1) {
             drawPanel(centerX, centerY, 80, 60);
@@ -2440,17 +2440,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 drawBorder(centerX, centerY, 128, 108);
                 drawList(textLines, frameCounter, linesPerPage, pageCount, 0, 0);
                 renderer.drawText(graphics, promptLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                renderer.drawText(graphics, promptLabels[4], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                renderer.drawText(graphics, promptLabels[4], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 if (dialogStep == 1) {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(0, 0, screenWidth2, screenHeight);
-                    graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(loadingBarImage, canvasWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     dialogStep++;
                 } else if (dialogStep == 2) {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(0, 0, screenWidth2, screenHeight);
-                    graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(loadingBarImage, canvasWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     nextState = 5;
                     gameState = 28;
@@ -2494,12 +2494,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (subState == 5) {
                         int[] pairs = new int[] { 0, 36, 72};
                         if (imagesFreed) {
-                            renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                            renderer.drawText(graphics, promptLabels[2], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         renderer.drawText(graphics, buttonLabels[9], centerX, centerY - 51 + pairs[0], Graphics.VCENTER | Graphics.HCENTER);
                         renderer.drawText(graphics, buttonLabels[8], centerX, centerY - 51 + pairs[1], Graphics.VCENTER | Graphics.HCENTER);
                         renderer.drawText(graphics, buttonLabels[10], centerX, centerY - 51 + pairs[2], Graphics.VCENTER | Graphics.HCENTER);
-                        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                        renderer.drawText(graphics, promptLabels[2], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                         renderer.drawText(graphics, "<<".getBytes(), centerX - 30, centerY - 30 + 36 * menuCursor[1], Graphics.VCENTER | Graphics.HCENTER);
                         renderer.drawText(graphics, ">>".getBytes(), centerX + 30, centerY - 30 + 36 * menuCursor[1], Graphics.VCENTER | Graphics.HCENTER);
                         graphics.setColor(255, 255, 170);
@@ -2554,7 +2554,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     drawBorder(centerX, centerY, 124, 70);
                                     drawList(textLines, frameCounter, linesPerPage, pageCount, 0, 0);
                                     renderer.drawText(graphics, promptLabels[3], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                                    renderer.drawText(graphics, promptLabels[4], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                                    renderer.drawText(graphics, promptLabels[4], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                                 } else {
                                     if (subState == 18) {
                                         leftArrowX = centerX - 2 - (buttonLabels[menuCursor[1] + 5].length * 8) / 2 - nameBarImages[2].getWidth() / 2;
@@ -2566,7 +2566,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             renderer.drawText(graphics, buttonLabels[row + 5], centerX, centerY - 22 + (row * 30), Graphics.TOP | Graphics.HCENTER);
                                         }
                                         renderer.drawText(graphics, promptLabels[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                                        renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                                        renderer.drawText(graphics, promptLabels[2], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
                                         switch (menuCursor[1]) {
                                             case 0:
@@ -2589,18 +2589,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             graphics.setClip(rightArrowX + (nameBarImages[2].getWidth() >> 1) + 2, arrowY, nameBarImages[2].getWidth() >> 1, nameBarImages[2].getHeight());
                                             graphics.drawImage(nameBarImages[2], rightArrowX + 2, arrowY, Graphics.TOP | Graphics.LEFT);
                                         }
-                                        graphics.setClip(0, 0, screenWidth, canvasHeight);
+                                        graphics.setClip(0, 0, canvasWidth, canvasHeight);
                                     } else {
                                         if (subState == 20) {
                                             graphics.drawImage(menuImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                                             drawBorder(centerX, centerY, 128, 108);
                                             renderer.drawText(graphics, promptLabels[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-                                            renderer.drawText(graphics, promptLabels[2], screenWidth2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                                            renderer.drawText(graphics, promptLabels[2], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                                             if (chosenLevel < level) {
-                                                renderer.drawText(graphics, ">>".getBytes(), screenWidth2 / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
+                                                renderer.drawText(graphics, ">>".getBytes(), screenWidth / 2 + 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.RIGHT);
                                             }
                                             if (chosenLevel > 1) {
-                                                renderer.drawText(graphics, "<<".getBytes(), screenWidth2 / 2 - 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.LEFT);
+                                                renderer.drawText(graphics, "<<".getBytes(), screenWidth / 2 - 60, screenHeight / 2 + 40, Graphics.TOP | Graphics.LEFT);
                                             }
                                             drawList(textLines, scrollOffset, linesPerPage, pageCount, 0, 0);
                                             renderer.drawText(graphics, (chosenLevel + "").getBytes(), centerX - 3, centerY + 10, Graphics.TOP | Graphics.LEFT);
@@ -2608,15 +2608,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                             renderer.drawText(graphics, ">".getBytes(), chosenLevel < 10 ? (centerX + 5) : (centerX + 10), centerY + 10, Graphics.TOP | Graphics.LEFT);
                                             if (confirmStep == 1) {
                                                 graphics.setColor(0xffffff);
-                                                graphics.fillRect(0, 0, screenWidth2, screenHeight);
-                                                graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                                                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                                graphics.drawImage(loadingBarImage, canvasWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                                                 renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                                                 confirmStep++;
                                             } else {
                                                 if (confirmStep == 2) {
                                                     graphics.setColor(0xffffff);
-                                                    graphics.fillRect(0, 0, screenWidth2, screenHeight);
-                                                    graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                                                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                                    graphics.drawImage(loadingBarImage, canvasWidth / 2, canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                                                     renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                                                     delay = 100;
                                                     level = chosenLevel;
@@ -2907,13 +2907,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
                     if ((swipe[0] == row) && (swipe[1] == col) && (swipe[2] != 0)) {
-                        itemAnim(0, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
+                        drawSwipe(0, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
                     }
                     if ((swipe[0] == row) && (swipe[1] == (col + 1)) && (swipe[2] != 0)) {
-                        itemAnim(1, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
+                        drawSwipe(1, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
                     }
                     if ((swipe[0] == (row - 1)) && (swipe[1] == (col + 1)) && (swipe[2] != 0)) {
-                        itemAnim(2, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
+                        drawSwipe(2, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
                     }
                     if (cellState[row][col] != EMPTY) {
                         int occupants = cellState[row][col];
@@ -3018,13 +3018,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 effect[5]++;
             }
             if ((swipe[0] != 12) && (swipe[1] == 1) && (swipe[2] != 0)) {
-                itemAnim(1, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
-                itemAnim(2, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
+                drawSwipe(1, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
+                drawSwipe(2, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
             } else if ((swipe[1] == 1) && (swipe[2] != 0)) {
-                itemAnim(1, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
+                drawSwipe(1, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
             }
             if ((swipe[0] == 12) && (swipe[2] != 0)) {
-                itemAnim(2, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
+                drawSwipe(2, swipe[0], swipe[1], tiles[swipe[0]][swipe[1]] % 10);
             }
         }
         if (level != 54) {
@@ -3044,8 +3044,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             graphics.drawImage(renderer.glyphs, (-(renderer.glyphs.getWidth() / 2)) - ((renderer.glyphs.getWidth() / 32) * (displayedLevel / 10)) + 15, 5, 20);
             graphics.setClip(renderer.glyphs.getWidth() / 32 + 15, 5, renderer.glyphs.getWidth() / 32, renderer.glyphs.getHeight() / 6);
             graphics.drawImage(renderer.glyphs, (-(renderer.glyphs.getWidth() / 2)) - ((renderer.glyphs.getWidth() / 32) * (displayedLevel % 10)) + (renderer.glyphs.getWidth() / 32) + 15, 5, 20);
-            graphics.setClip(0, 0, screenWidth, canvasHeight);
-            graphics.drawImage(faceImages[actors[activeSprite][2]], screenWidth2 - 38, 4, 17);
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
+            graphics.drawImage(faceImages[actors[activeSprite][2]], screenWidth - 38, 4, 17);
             timeLeft = timeLimit - blink;
             minutesLeft = timeLeft / 60;
         }
@@ -3061,8 +3061,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             renderer.drawText(graphics, gameLabels[0], 6, screenHeight - 5, 36);
             if (canHighlight) {
                 for (int i = 0; i < 3; i++) {
-                    graphics.drawImage(legendIcons[i], screenWidth2 - (legendIcons[0].getWidth() + 2), screenHeight - 11 * (2 - i), 36);
-                    renderer.drawText(graphics, gameLabels[1 + i], screenWidth2 - ((gameLabels[1 + i].length * 6) + 2) - (legendIcons[0].getWidth() + 2), screenHeight - 11 * (2 - i), 36);
+                    graphics.drawImage(legendIcons[i], screenWidth - (legendIcons[0].getWidth() + 2), screenHeight - 11 * (2 - i), 36);
+                    renderer.drawText(graphics, gameLabels[1 + i], screenWidth - ((gameLabels[1 + i].length * 6) + 2) - (legendIcons[0].getWidth() + 2), screenHeight - 11 * (2 - i), 36);
                 }
             }
         }
@@ -3073,8 +3073,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     graphics.drawImage(edgeArrows[0], 3, screenHeight / 2, 36);
                 }
             }
-            if ((((actorX[activeSprite] - (spriteOffsets[actors[activeSprite][2]][actors[activeSprite][5]][actors[activeSprite][6]][0])) + offsetX + actors[activeSprite][7]) > (screenWidth2 - 15)) && (phase % 2 == 0)) {
-                graphics.drawImage(edgeArrows[1], screenWidth2 - 3, screenHeight / 2, 40);
+            if ((((actorX[activeSprite] - (spriteOffsets[actors[activeSprite][2]][actors[activeSprite][5]][actors[activeSprite][6]][0])) + offsetX + actors[activeSprite][7]) > (screenWidth - 15)) && (phase % 2 == 0)) {
+                graphics.drawImage(edgeArrows[1], screenWidth - 3, screenHeight / 2, 40);
             }
         }
         if ((autoMode == 0) && (timeLeft > (timeLimit - 3)) && ((cellType[spawnX][spawnY] == 5)) && (phase % 3 != 0)) {
@@ -3303,28 +3303,28 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
           }
 
           // frame size in the sprite sheet
-          int sWIt;
-          int sHIt;
+          int frameWidth;
+          int frameHeight;
           switch (actors[n][2]) {
             case 0:
             case 1:
             case 2:
-                sWIt = 22;
-                sHIt = 26;
+                frameWidth = 22;
+                frameHeight = 26;
                 break;
             default:
-                sWIt = 10;
-                sHIt = 10;
+                frameWidth = 10;
+                frameHeight = 10;
                 break;
           }
           if (cellType[actors[n][0]][actors[n][1]] == 3) {
               int drawX = actorX[n] - spriteOffsets[actors[n][2]][actors[n][5]][actors[n][6]][0] + offsetX + actors[n][7];
               int drawY = actorY[n] - spriteOffsets[actors[n][2]][actors[n][5]][actors[n][6]][1] + actors[n][8] + phase % 2 + offsetY;
-              drawClipped(graphics, charImages[actors[n][2]], sWIt * actors[n][6], sHIt * actors[n][5], drawX, drawY, sWIt, sHIt);
+              drawClipped(graphics, charImages[actors[n][2]], frameWidth * actors[n][6], frameHeight * actors[n][5], drawX, drawY, frameWidth, frameHeight);
           } else {
               int drawX = actorX[n] - spriteOffsets[actors[n][2]][actors[n][5]][actors[n][6]][0] + offsetX + actors[n][7];
               int drawY = actorY[n] - spriteOffsets[actors[n][2]][actors[n][5]][actors[n][6]][1] + actors[n][8] + offsetY;
-              drawClipped(graphics, charImages[actors[n][2]], sWIt * actors[n][6], sHIt * actors[n][5], drawX, drawY, sWIt, sHIt);
+              drawClipped(graphics, charImages[actors[n][2]], frameWidth * actors[n][6], frameHeight * actors[n][5], drawX, drawY, frameWidth, frameHeight);
           }
           // marker above the selected actor
           if (n == activeSprite && actors[n][4] != 16) {
@@ -3334,35 +3334,35 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
       }
 
       /* Draws one frame of the swipe animation on cell (x, y) at height lev. */
-      private void itemAnim(int frame, int x, int y, int lev) {
-          int pl_x = centerX - originShift + (x + y) * tileStepX;
-          int pl_y = centerY + 20 + (x - y) * tileStepY + 8;
+      private void drawSwipe(int frame, int x, int y, int lev) {
+          int cellX = centerX - originShift + (x + y) * tileStepX;
+          int cellY = centerY + 20 + (x - y) * tileStepY + 8;
           if (swipe[2] == 100) {
               if (swipe[3] == 2) {
                   if (frame == 0) {
-                      graphics.drawImage(effectImages[1], pl_x + offsetX - 1, pl_y - levelHeight * lev - 3 + offsetY, 3);
+                      graphics.drawImage(effectImages[1], cellX + offsetX - 1, cellY - levelHeight * lev - 3 + offsetY, 3);
                       return;
                   }
                   if (frame == 1) {
-                      graphics.drawImage(effectImages[2], pl_x + offsetX, pl_y - levelHeight * lev + offsetY, 3);
+                      graphics.drawImage(effectImages[2], cellX + offsetX, cellY - levelHeight * lev + offsetY, 3);
                       return;
                   }
                   if (frame == 2) {
-                      graphics.drawImage(effectImages[0], pl_x + offsetX, pl_y - levelHeight * lev + offsetY, 3);
+                      graphics.drawImage(effectImages[0], cellX + offsetX, cellY - levelHeight * lev + offsetY, 3);
                       swipe[3]--;
                       return;
                   }
               } else if (swipe[3] == 1) {
                   if (frame == 0) {
-                      graphics.drawImage(effectImages[4], pl_x + offsetX, pl_y - levelHeight * lev - 2 + offsetY, 3);
+                      graphics.drawImage(effectImages[4], cellX + offsetX, cellY - levelHeight * lev - 2 + offsetY, 3);
                       return;
                   }
                   if (frame == 1) {
-                      graphics.drawImage(effectImages[5], pl_x + offsetX, pl_y - levelHeight * lev + offsetY, 3);
+                      graphics.drawImage(effectImages[5], cellX + offsetX, cellY - levelHeight * lev + offsetY, 3);
                       return;
                   }
                   if (frame == 2) {
-                      graphics.drawImage(effectImages[3], pl_x + offsetX, pl_y - levelHeight * lev + offsetY, 3);
+                      graphics.drawImage(effectImages[3], cellX + offsetX, cellY - levelHeight * lev + offsetY, 3);
                       swipe[2] = 0;
                       swipe[3] = 0;
                       return;
@@ -3371,29 +3371,29 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
           } else if (swipe[2] == 200) {
               if (swipe[3] == 2) {
                   if (frame == 0) {
-                      graphics.drawImage(effectImages[7], pl_x + offsetX, pl_y - levelHeight * lev - 6 + offsetY, 3);
+                      graphics.drawImage(effectImages[7], cellX + offsetX, cellY - levelHeight * lev - 6 + offsetY, 3);
                       return;
                   }
                   if (frame == 1) {
-                      graphics.drawImage(effectImages[8], pl_x + offsetX, pl_y - levelHeight * lev + 2 + offsetY, 3);
+                      graphics.drawImage(effectImages[8], cellX + offsetX, cellY - levelHeight * lev + 2 + offsetY, 3);
                       return;
                   }
                   if (frame == 2) {
-                      graphics.drawImage(effectImages[6], pl_x + offsetX, pl_y - levelHeight * lev + 2 + offsetY, 3);
+                      graphics.drawImage(effectImages[6], cellX + offsetX, cellY - levelHeight * lev + 2 + offsetY, 3);
                       swipe[3]--;
                       return;
                   }
               } else if (swipe[3] == 1) {
                   if (frame == 0) {
-                      graphics.drawImage(effectImages[10], pl_x + offsetX, pl_y - levelHeight * lev - 8 + offsetY, 3);
+                      graphics.drawImage(effectImages[10], cellX + offsetX, cellY - levelHeight * lev - 8 + offsetY, 3);
                       return;
                   }
                   if (frame == 1) {
-                      graphics.drawImage(effectImages[11], pl_x + offsetX + 1, pl_y - levelHeight * lev + 2 + offsetY, 3);
+                      graphics.drawImage(effectImages[11], cellX + offsetX + 1, cellY - levelHeight * lev + 2 + offsetY, 3);
                       return;
                   }
                   if (frame == 2) {
-                      graphics.drawImage(effectImages[9], pl_x + offsetX + 1, pl_y - levelHeight * lev + 2 + offsetY, 3);
+                      graphics.drawImage(effectImages[9], cellX + offsetX + 1, cellY - levelHeight * lev + 2 + offsetY, 3);
                       swipe[2] = 0;
                       swipe[3] = 0;
                   }
@@ -3403,50 +3403,50 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
       /* Draws the row of glyphs for label kind above cell (x, y); zero entries are gaps. */
       private void drawItems(int kind, int x, int y) {
-          int pl_x = centerX - 130 + (x + y) * 10;
-          int pl_y = centerY + 30 + (x - y) * 5;
-          pl_x -= 30;
-          pl_y -= 45;
+          int cellX = centerX - 130 + (x + y) * 10;
+          int cellY = centerY + 30 + (x - y) * 5;
+          cellX -= 30;
+          cellY -= 45;
           int lev = tiles[x][y] % 10;
           int items = 0;
           for (int i = 0; i < itemRows[languageId][kind - 1].length; i++) {
               if (itemRows[languageId][kind - 1][i] != 0) {
                   if (kind == 6) {
-                      if (pl_x < 5) {
-                          pl_x = 5;
-                      } else if (pl_x > screenWidth - 70) {
-                          pl_x = screenWidth - 70;
+                      if (cellX < 5) {
+                          cellX = 5;
+                      } else if (cellX > canvasWidth - 70) {
+                          cellX = canvasWidth - 70;
                       }
                       if (i % 2 == 0) {
-                          if (pl_y - (1 - spritesList[1] % 2) - levelHeight * (lev + 1) < 14) {
-                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], pl_x + items + offsetX, 13 + offsetY + 8, 36);
+                          if (cellY - (1 - spritesList[1] % 2) - levelHeight * (lev + 1) < 14) {
+                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], cellX + items + offsetX, 13 + offsetY + 8, 36);
                           } else {
-                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], pl_x + items + offsetX, pl_y - (1 - spritesList[1] % 2) - levelHeight * (lev + 1) + offsetY + 8, 36);
+                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], cellX + items + offsetX, cellY - (1 - spritesList[1] % 2) - levelHeight * (lev + 1) + offsetY + 8, 36);
                           }
                       } else {
-                          if (pl_y - spritesList[1] % 2 - levelHeight * (lev + 1) < 14) {
-                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], pl_x + items + offsetX, 14 + offsetY + 8, 36);
+                          if (cellY - spritesList[1] % 2 - levelHeight * (lev + 1) < 14) {
+                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], cellX + items + offsetX, 14 + offsetY + 8, 36);
                           } else {
-                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], pl_x + items + offsetX, pl_y - spritesList[1] % 2 - levelHeight * (lev + 1) + offsetY + 8, 36);
+                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], cellX + items + offsetX, cellY - spritesList[1] % 2 - levelHeight * (lev + 1) + offsetY + 8, 36);
                           }
                       }
                   } else {
-                      if (pl_x < 5) {
-                          pl_x = 5;
-                      } else if (pl_x > screenWidth - 70) {
-                          pl_x = screenWidth - 70;
+                      if (cellX < 5) {
+                          cellX = 5;
+                      } else if (cellX > canvasWidth - 70) {
+                          cellX = canvasWidth - 70;
                       }
                       if (i % 2 == 0) {
-                          if (pl_y - (1 - spritesList[1] % 2) - levelHeight * (lev + 1) < 14) {
-                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], pl_x + items + offsetX, 13 + 8 + offsetY, 36);
+                          if (cellY - (1 - spritesList[1] % 2) - levelHeight * (lev + 1) < 14) {
+                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], cellX + items + offsetX, 13 + 8 + offsetY, 36);
                           } else {
-                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], pl_x + items + offsetX, pl_y - (1 - spritesList[1] % 2) - levelHeight * (lev + 1) + 8 + offsetY, 36);
+                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], cellX + items + offsetX, cellY - (1 - spritesList[1] % 2) - levelHeight * (lev + 1) + 8 + offsetY, 36);
                           }
                       } else {
-                          if (pl_y - spritesList[1] % 2 - levelHeight * (lev + 1) < 14) {
-                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], pl_x + items + offsetX, 14 + 8 + offsetY, 36);
+                          if (cellY - spritesList[1] % 2 - levelHeight * (lev + 1) < 14) {
+                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], cellX + items + offsetX, 14 + 8 + offsetY, 36);
                           } else {
-                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], pl_x + items + offsetX, pl_y - spritesList[1] % 2 - levelHeight * (lev + 1) + 8 + offsetY, 36);
+                              graphics.drawImage(glyphImages[itemRows[languageId][kind - 1][i] - 1], cellX + items + offsetX, cellY - spritesList[1] % 2 - levelHeight * (lev + 1) + 8 + offsetY, 36);
                           }
                       }
                   }
@@ -4715,7 +4715,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                 case KEY_NUM4:
                     pendingX = (boardHeight - minDiagonal + 2) * 14;
-                    if (screenWidth2 < pendingX && ((pendingX - screenWidth2) / 2 - offsetX) / 20 > -1) {
+                    if (screenWidth < pendingX && ((pendingX - screenWidth) / 2 - offsetX) / 20 > -1) {
                         offsetX += 20;
                         gameState = 6;
                         return;
@@ -4724,7 +4724,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                 case KEY_NUM6:
                     pendingX = (boardHeight - minDiagonal + 2) * 14;
-                    if (screenWidth2 < pendingX && ((pendingX - screenWidth2) / 2 + offsetX) / 20 > -1) {
+                    if (screenWidth < pendingX && ((pendingX - screenWidth) / 2 + offsetX) / 20 > -1) {
                         offsetX -= 20;
                         gameState = 6;
                         return;
@@ -5313,14 +5313,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 		graphics.setColor(16777215);
 
-		graphics.fillRect(0, 0, screenWidth, canvasHeight);
+		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
-		graphics.drawImage(loadingBarImage, screenWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-		graphics.setClip(screenWidth / 2 - loadingBarFrame.getWidth() / 2, canvasHeight / 2 - loadingBarFrame.getHeight() / 2, loadingBarFrame
+		graphics.drawImage(loadingBarImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.setClip(canvasWidth / 2 - loadingBarFrame.getWidth() / 2, canvasHeight / 2 - loadingBarFrame.getHeight() / 2, loadingBarFrame
 				.getWidth()
 				/ 10 * introFrame, canvasHeight / 2 + loadingBarFrame.getHeight() / 2);
-		graphics.drawImage(loadingBarFrame, screenWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-		graphics.setClip(0, 0, screenWidth, canvasHeight);
+		graphics.drawImage(loadingBarFrame, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		renderer.drawText(graphics, gameLabels[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
@@ -5355,8 +5355,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					subState = 0;
 					pendingSave = false;
 					confirmed = false;
-					for (int i1 = 0; i1 < 7; i1++) {
-						menuOffsets[i1] = -270;
+					for (int i = 0; i < 7; i++) {
+						menuOffsets[i] = -270;
 					}
 					animStep = 0;
 
@@ -5379,8 +5379,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					subState = 0;
 					pendingSave = false;
 					confirmed = false;
-					for (int i6 = 0; i6 < 7; i6++) {
-						menuOffsets[i6] = -270;
+					for (int i = 0; i < 7; i++) {
+						menuOffsets[i] = -270;
 					}
 					animStep = 0;
 
@@ -5403,7 +5403,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private void drawMenuSelection() {
 		graphics.setColor(16777215);
 		graphics.fillRect(centerX - 48, centerY - 24, 96, 48);
-		graphics.fillRect(0, canvasHeight - 30, screenWidth, 30);
+		graphics.fillRect(0, canvasHeight - 30, canvasWidth, 30);
 		graphics.setColor(4456618);
 		graphics.drawRect(centerX - 48, centerY - 24, 96, 48);
 		graphics.setColor(52479);
@@ -5507,9 +5507,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawTiledBackground() {
-		for (int k1 = 0; k1 < canvasHeight / backImage.getHeight(); k1++) {
+		for (int k = 0; k < canvasHeight / backImage.getHeight(); k++) {
 
-			bufferGraphics.drawImage(backImage, 0, backImage.getHeight() * k1, Graphics.TOP | Graphics.LEFT);
+			bufferGraphics.drawImage(backImage, 0, backImage.getHeight() * k, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
